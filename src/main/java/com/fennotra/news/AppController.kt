@@ -389,8 +389,8 @@ open class AppController : Application() {
     fun logout() {
         dataHelper.clearDB()
         cacheManager.clearCache()
-        Vars.BASE_URL = null
-        Vars.OKTA_AUTH_URL = null
+        Vars.setBASE_URL(null)
+        Vars.setOKTA_AUTH_URL(null)
         // Facebook logout runs only on API 21 and above.
         if (Build.VERSION.SDK_INT >= 21) {
             LoginManager.getInstance().logOut()

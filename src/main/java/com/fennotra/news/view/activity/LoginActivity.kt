@@ -220,8 +220,8 @@ class LoginActivity : ActionBarFragmentActivity() {
             Interactors.client.login(email, pass, authApikey, userLocale, authToken, fToken, "2"),
             {
                 AppController.get().cacheManager.setUserData(email, pass, authApikey, authToken, fToken)
-                AppController.get().setPreferences(it!!.prefs)
-                AppController.get().cacheManager.setUserToken(it.token)
+                AppController.get().preferences = it!!.prefs
+                AppController.get().cacheManager.userToken = it.token
                 AppController.get().cacheManager.setUserId(it.prefs.userId)
 
                 onUserSignInResponse(true, it)
@@ -303,7 +303,7 @@ class LoginActivity : ActionBarFragmentActivity() {
 
     private fun moveUserForward(response: Registration) {
         if (response.needsAnalysis != null && response.needsAnalysis!!.isNAEnabled && response.needsAnalysis?.id != null) {
-            AppController.get().cacheManager.setNeedsAnalysisId(response.needsAnalysis!!.id!![0])
+            AppController.get().cacheManager.needsAnalysisId = response.needsAnalysis!!.id!![0]
             takeUserToNeedsAnalysis()
         } else {
             if (response.fue != null) {
@@ -319,7 +319,7 @@ class LoginActivity : ActionBarFragmentActivity() {
     private fun takeUserToNeedsAnalysis() {
         val diffDeeplinkExtra = intent.getStringExtra(differentDeeplink)
         if (!diffDeeplinkExtra.isNullOrBlank()) {
-            AppController.get().setDeepLink(intent.getStringExtra(differentDeeplink)!!.substringBefore("?auth_token"))
+            AppController.get().deepLink = intent.getStringExtra(differentDeeplink)!!.substringBefore("?auth_token")
         }
         executeRequest(Interactors.client.getNeedsAnalysisProgress(), { response ->
             val activityToStart =
@@ -347,7 +347,7 @@ class LoginActivity : ActionBarFragmentActivity() {
     private fun takeUserToFueActivity() {
         val diffDeeplinkExtra = intent.getStringExtra(differentDeeplink)
         if (!diffDeeplinkExtra.isNullOrBlank()) {
-            AppController.get().setDeepLink(intent.getStringExtra(differentDeeplink)!!.substringBefore("?auth_token"))
+            AppController.get().deepLink = intent.getStringExtra(differentDeeplink)!!.substringBefore("?auth_token")
         }
 
         val intent = Intent(this, FueActivity::class.java)

@@ -34,9 +34,9 @@ class PreLoginActivity : ActionBarFragmentActivity() {
 
         mViewPager = this.findViewById(R.id.view_pager)
         this.findViewById<View>(R.id.btn_sign_in).setOnClickListener {
-            val url = Vars.OKTA_AUTH_URL
+            val url = Vars.getOKTA_AUTH_URL()
             // A non-empty auth URL opens the in-app browser. An empty one falls back to the native
-            // LoginActivity. A null URL throws.
+            // LoginActivity.
             if (url!!.isNotEmpty()) {
                 val callbackUrl = "${getString(R.string.appScheme)}://${getString(R.string.appHost)}/login"
                 inAppBrowser(this@PreLoginActivity, "$url?next=$callbackUrl", Intent.FLAG_ACTIVITY_NO_HISTORY)

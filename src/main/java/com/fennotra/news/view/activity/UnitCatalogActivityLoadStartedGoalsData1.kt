@@ -9,7 +9,7 @@ suspend fun unitCatalogActivityLoadStartedGoalsData1() {
 		Interactors.client.getUserInfo().execute().run {
 			// A null body or null activeUnits leaves the cached value untouched.
 			body()?.run {
-				activeUnits?.let { AppController.get().cacheManager.activeUnits = it }
+				activeUnits?.let { AppController.get().cacheManager.setActiveUnits(it) }
 			}
 		}
 	}

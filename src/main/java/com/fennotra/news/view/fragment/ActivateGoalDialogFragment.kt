@@ -84,7 +84,7 @@ class ActivateGoalDialogFragment : VoxyDialogFragment() {
         executeRequest(
                 Interactors.getClient().setActiveTrack(trackId),
                 {
-                    AppController.get().tracker
+                    AppController.get().getTracker()
                             .send(HitBuilders.EventBuilder()
                                     .setCategory("Engagement")
                                     .setAction("Activated Unit")

@@ -60,7 +60,7 @@ class GoalsFragment : VoxyFragment() {
                 override fun onNext(trackListResponse: TrackListResponse) {
                     mTrackData = trackListResponse.tracks
                     // The graphData getter reads mTrackData, so the tracks must be assigned first.
-                    mGraphData = graphData
+                    mGraphData = getGraphData()
                     mExpandableListView!!.setAdapter(adapterForView)
                 }
 

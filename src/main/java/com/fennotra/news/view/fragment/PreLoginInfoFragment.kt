@@ -60,13 +60,13 @@ class PreLoginInfoFragment : VoxyFragment() {
         val cancel = root.findViewById<Button>(R.id.cancel)
         val ok = root.findViewById<Button>(R.id.ok)
         val checkUrlDiff = {
-            val allSame = base.text.toString() == Vars.BASE_URL &&
-                    okta.text.toString() == Vars.OKTA_AUTH_URL
+            val allSame = base.text.toString() == Vars.getBASE_URL() &&
+                    okta.text.toString() == Vars.getOKTA_AUTH_URL()
             ok.setBackgroundColorResource(if(allSame) R.color.gray else R.color.primary)
         }
         val dialog = root.findViewById<View>(R.id.url_dialog)
         //Be nosy and show the dialog if it hasn't been hit with the defaults.
-        if(Vars.BASE_URL != "https://android.app-host.example/" || Vars.OKTA_AUTH_URL != ""){
+        if(Vars.getBASE_URL() != "https://android.api.example/" || Vars.getOKTA_AUTH_URL() != ""){
             dialog.visibility = View.VISIBLE
             checkUrlDiff()
         }
@@ -120,16 +120,16 @@ class PreLoginInfoFragment : VoxyFragment() {
             }
             // The base URL is stored before the client is rebuilt, so the new client is created
             // after the change.
-            Vars.BASE_URL = baseString
+            Vars.setBASE_URL(baseString)
             Interactors.client = VoxyApi.getVoxyApi()
-            Vars.OKTA_AUTH_URL = okta.text.toString()
+            Vars.setOKTA_AUTH_URL(okta.text.toString())
             // Gray is set here even when the stored URL gained a scheme or slash and no longer
             // equals the field text.
             ok.setBackgroundColorResource(R.color.gray)
         }
         cancel.onClick {
-            Vars.BASE_URL = null
-            Vars.OKTA_AUTH_URL = null
+            Vars.setBASE_URL(null)
+            Vars.setOKTA_AUTH_URL(null)
             Interactors.client = VoxyApi.getVoxyApi()
             dialog.visibility = View.GONE
         }

@@ -67,7 +67,7 @@ class SkillsMasterFragment : VoxyFragment() {
                 // entries as mSkillsItem, and each lowercased English title in that range must be
                 // a key, or !! throws.
                 for (i in sets.indices) {
-                    mSkillsItem[i].mScore = scoresMap[mSkillsItem[i].mSkillEngTitle.toLowerCase()]!!
+                    mSkillsItem[i].mScore = scoresMap[mSkillsItem[i].mSkillEngTitle.lowercase()]!!
                 }
                 if (adapter != null) {
                     adapter!!.notifyDataSetInvalidated()

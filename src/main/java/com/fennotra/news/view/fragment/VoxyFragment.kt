@@ -31,7 +31,7 @@ open class VoxyFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         val fragmentName = fragmentName
-        val t = AppController.get().tracker
+        val t = AppController.get().getTracker()
         t.setScreenName(fragmentName)
         t.send(HitBuilders.ScreenViewBuilder().build())
         VoxyApiHelper.firePageViewEvent(UserEventPageView(activity!!, fragmentName))

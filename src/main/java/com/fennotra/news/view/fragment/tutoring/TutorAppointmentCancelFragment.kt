@@ -134,7 +134,7 @@ class TutorAppointmentCancelFragment : VoxyFragment(), RadioGroup.OnCheckedChang
         }
 
     private fun createGoogleAnalyticsEvent() {
-        val tracker = AppController.get().tracker
+        val tracker = AppController.get().getTracker()
 
         // Build and send the appointment cancellation event
         tracker.send(HitBuilders.EventBuilder().setCategory("live_tutoring").setAction("appointment")

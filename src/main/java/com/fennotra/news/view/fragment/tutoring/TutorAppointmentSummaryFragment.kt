@@ -318,9 +318,8 @@ class TutorAppointmentSummaryFragment : VoxyFragment() {
         })
     }
 
-    override fun getFragmentName(): String {
-        return "Tutoring - Appointment Summary"
-    }
+    override val fragmentName: String
+        get() = "Tutoring - Appointment Summary"
 
     companion object {
         const val KEY_APPOINTMENT_DATA = "KEY_APPOINTMENT_DATA"

@@ -204,7 +204,7 @@ class TutorScheduleAppointmentConfirmationFragment : VoxyFragment() {
                 if (response.isSuccessful) {
                     // Stored preferences are replaced only when the response carries them.
                     if (response.body()!!.prefs != null) {
-                        AppController.get().setPreferences(response.body()!!.prefs!!)
+                        AppController.get().preferences = response.body()!!.prefs!!
                     }
                     // The back stack event is posted before the booking event, in that order, on
                     // success only.

@@ -121,9 +121,8 @@ class TutorScheduleAppointmentResultFragment : VoxyFragment() {
         )
     }
 
-    override fun getFragmentName(): String {
-        return "Tutoring - Filter results"
-    }
+    override val fragmentName: String
+        get() = "Tutoring - Filter results"
 
     companion object {
         private const val KEY_TUTORS = "KEY_TUTORS"

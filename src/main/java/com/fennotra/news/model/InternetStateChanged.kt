@@ -1,0 +1,6 @@
+package com.fennotra.news.model
+
+/**
+ * RxBus event: the device went online or offline.
+ */
+data class InternetStateChanged(val online: Boolean)
