@@ -77,7 +77,7 @@ class ClickInterceptingTouchDelegate(bounds: Rect, private val view: View) : Tou
                 return true
             }
             // A deferred click is still pending, so this touch is consumed and not passed on.
-            return false
+            return true
         } else {
             handleDelegateTouch(event, performClick = false)
         }
