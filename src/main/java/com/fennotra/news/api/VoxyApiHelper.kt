@@ -27,7 +27,11 @@ object VoxyApiHelper {
 
     fun requestUser() {
         executeRequest(Interactors.client.getUserInfo(), { user ->
-            if (user != null) Interactors.cacheManager.userInfo = user
+            if (user != null) {
+                Interactors.cacheManager.userInfo = user
+                // Pendo and Marketo start for the user now known
+                AppController.get().initServices()
+            }
         }, { Log.w(TAG, "user request failed: $it") })
     }
 
