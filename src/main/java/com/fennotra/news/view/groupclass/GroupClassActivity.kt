@@ -80,9 +80,9 @@ class GroupClassActivity : ActionBarFragmentActivity() {
 
     private var timer: Timer? = null
 
-    // Loads the next page once the last visible position reaches the child count
+    // Loads the next page once the last item is visible
     private fun onScrolled(recyclerView: RecyclerView, llm: LinearLayoutManager) {
-        if (llm.findLastVisibleItemPosition() == recyclerView.childCount) {
+        if (llm.findLastVisibleItemPosition() == llm.itemCount - 1) {
             // load() sets isRefreshing before its request starts, so this check keeps scrolling
             // from starting a second request while one is pending.
             if (!vRefresher.isRefreshing) {
