@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.squareup.otto.Subscribe
+import com.fennotra.news.AppController
 import com.fennotra.news.R
 import com.fennotra.news.mixin.BusProvider
 import com.fennotra.news.model.Appointment
@@ -136,7 +137,7 @@ class TutoringActivity : ActionBarFragmentActivity() {
 
         /**
          * 30-minute sessions on any day of the coming week (today and the six days after), at
-         * any time.
+         * the next full hour, with the first focus and no topic.
          */
         fun defaultFilter(): TutorAppointmentDataModel {
             val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
@@ -146,9 +147,14 @@ class TutoringActivity : ActionBarFragmentActivity() {
                 dates.add(format.format(day.time))
                 day.add(Calendar.DATE, 1)
             }
+            val res = AppController.get().resources
             return TutorAppointmentDataModel().apply {
                 length = sortedSetOf(30)
                 date = dates
+                startTime = sortedSetOf(SimpleDateFormat("HH:00", Locale.US).format(Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 1) }.time))
+                focus = res.getStringArray(R.array.tutoringFocus)[0]
+                slug = res.getStringArray(R.array.tutoringFocusSlugs)[0]
+                topic = ""
             }
         }
     }

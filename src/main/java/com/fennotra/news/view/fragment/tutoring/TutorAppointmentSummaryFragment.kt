@@ -202,7 +202,6 @@ class TutorAppointmentSummaryFragment : VoxyFragment() {
         tutorBioFragment.arguments = args
         val fragmentManager = childFragmentManager
         val ft = fragmentManager.beginTransaction()
-        ft.remove(tutorBioFragment)
         // The bio is added to the child fragment manager under a fixed tag, so it is nested in
         // this fragment. replace swaps out whatever is in the container each time details are
         // rebuilt.

@@ -132,7 +132,6 @@ class TutorScheduleAppointmentConfirmationFragment : VoxyFragment() {
         val tutorBioFragment = TutorBioFragment()
         tutorBioFragment.arguments = args
         val transaction = childFragmentManager.beginTransaction()
-        transaction.remove(tutorBioFragment)
         // Replace swaps out any bio fragment already in the container, so repeated events leave
         // one bio shown.
         transaction.replace(R.id.fragment_tutor_bio_container, tutorBioFragment,

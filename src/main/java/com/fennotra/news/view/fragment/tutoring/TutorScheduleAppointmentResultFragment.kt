@@ -53,6 +53,8 @@ class TutorScheduleAppointmentResultFragment : VoxyFragment() {
         Log.e("TutorScheduleResult", "onCreateView")
         val view = inflater.inflate(R.layout.fragment_tutor_schedule_appointment_result, container, false)
         mTutorFilterDesc = view.findViewById(R.id.txt_tutor_filter_desc)
+        // Its text is kept with the view state, so coming back from the confirmation shows it.
+        mTutorFilterDesc.freezesText = true
         mNoTutorResultsText = view.findViewById(R.id.txt_no_tutoring_results)
         mTutorListView = view.findViewById(R.id.list)
 
