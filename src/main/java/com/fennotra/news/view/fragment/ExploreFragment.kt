@@ -32,10 +32,11 @@ class ExploreFragment : Fragment() {
         mProgress = view.findViewById(R.id.explore_progress)
         mEmptyText = view.findViewById(R.id.explore_empty)
         mListView.setOnItemClickListener { _, _, position, _ -> RxBus.post(ExploreItemClicked(mLessons[position].id)) }
-
-        loadLessons()
         return view
     }
+
+    // Loads once the view is set, so a list known at once (downloaded) is not dropped
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) = loadLessons()
 
     private fun loadLessons() {
         val category = arguments?.getString(KEY_CATEGORY) ?: EExploreCategory.ALL_LESSONS.stringValue

@@ -166,6 +166,7 @@ class SkillsMasterFragment : VoxyFragment() {
                 }
                 window = cal
             }
+            skill.mProgress = allProgress
         }
         // notify adapter
         adapter!!.notifyDataSetChanged()
@@ -175,5 +176,8 @@ class SkillsMasterFragment : VoxyFragment() {
     inner class SkillsItem(var name: String, var mSkillTitle: String, var mSkillEngTitle: String, var mSkillIcon: Int) {
         @JvmField
         var mScore: Long = 0
+        // The progress series, one per run of consecutive active days
+        @JvmField
+        var mProgress: List<TimeSeries?> = emptyList()
     }
 }
