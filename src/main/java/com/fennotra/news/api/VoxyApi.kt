@@ -94,7 +94,9 @@ interface VoxyApi {
     val progress: Observable<ProgressResponse>
 
     @DELETE("api/tracks/active/{trackId}")
-    fun deleteActiveTrack(@Query("unit_id") unitId: Int, @Path("trackId") trackId: String): Call<ResponseBody>
+    fun deleteTrack(@Path("trackId") trackId: String, @Query("unit_id") unitId: Int): Call<ResponseBody>
+
+    fun deleteActiveTrack(unitId: Int, trackId: String): Call<ResponseBody> = deleteTrack(trackId, unitId)
 
     @FormUrlEncoded
     @POST("api/tracks/active")
