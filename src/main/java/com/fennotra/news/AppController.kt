@@ -6,6 +6,7 @@ import android.os.Build
 import androidx.multidex.MultiDex
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.core.CrashlyticsCore
+import com.facebook.FacebookSdk
 import com.facebook.login.LoginManager
 import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.HitBuilders
@@ -342,6 +343,9 @@ open class AppController : Application() {
          * Crash reporting is turned off in debug builds.
          */
         Fabric.with(this, Crashlytics.Builder().core(CrashlyticsCore.Builder().disabled(BuildConfig.DEBUG).build()).build())
+        // Library manifests are not merged, so the Facebook SDK's own init provider may not run.
+        @Suppress("DEPRECATION")
+        FacebookSdk.sdkInitialize(this)
 
         val resources = this.baseContext.resources
         val configuration = resources.configuration
