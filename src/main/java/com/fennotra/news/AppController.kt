@@ -343,7 +343,7 @@ open class AppController : Application() {
          * Crash reporting is turned off in debug builds.
          */
         Fabric.with(this, Crashlytics.Builder().core(CrashlyticsCore.Builder().disabled(BuildConfig.DEBUG).build()).build())
-        // Library manifests are not merged, so the Facebook SDK's own init provider may not run.
+        // The Facebook SDK's init provider comes only with its merged manifest: initialise it here.
         @Suppress("DEPRECATION")
         FacebookSdk.sdkInitialize(this)
 

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.facebook.internal.FacebookInitProvider
 import com.fennotra.news.mixin.Vars
 import com.fennotra.news.view.activity.GuideActivity
 import com.fennotra.news.view.activity.LoginActivity
@@ -27,8 +26,6 @@ class StartApp {
 
     @Test
     fun start() {
-        // Android creates the manifest's providers at start; Robolectric leaves that to the host.
-        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.fennotra.news.FacebookInitProvider")
         val onboarding = Robolectric.buildActivity(PreLoginActivity::class.java).setup().get()
         show("Onboarding", onboarding)
         System.getProperty("api.url")?.let { url ->
