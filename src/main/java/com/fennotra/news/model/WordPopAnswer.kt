@@ -34,6 +34,8 @@ class WordPopAnswer : Serializable {
         stringId = id
     }
 
+    fun getWordString(): String? = wordString
+
     fun setWordString(word: String?) {
         wordString = word
     }

@@ -63,6 +63,8 @@ class StringAdapter(private val mContext: Context, private val resourceHelper: R
 		val context = resourceHelper.getContextForKeyword(string.text!!)
 		childViewHolder.context!!.text = context
 
+		// Cleared first, so a reused row does not keep another word's synonyms.
+		childViewHolder.synonyms!!.text = ""
 		if (!string.distractors.synonym.isEmpty()) {
 			val synonymBuilder = StringBuffer()
 

@@ -1118,10 +1118,12 @@ class BubbleGameFragment : VoxyActivityFragment(), View.OnClickListener, BubbleV
      * 0.25, so it maps onto a recreated container of another size.
      */
     private fun pauseActivity() {
+        // Only a running round (its timer or time-out pick pending) keeps time; between rounds -1
+        // stays, so the next round starts in full. Clamped at 0, so an expired round is saved as 0.
+        if (mTimerHandler.hasMessages(ROUND_OVER) || mTimerHandler.hasMessages(SELECT_CORRECT_ANSWER)) {
+            mRemainingTime = Math.max(0, mRoundEnd - Date().time)
+        }
         haltAllTimers()
-
-        // Clamped at 0, so an already expired round is saved as 0 rather than a negative value.
-        mRemainingTime = Math.max(0, mRoundEnd - Date().time)
         mRestartBackgroundColor = mLastProgressBackgroundColor
         mRestartProgressMarginPercentage = if (mLastProgressMargin != null)
             mLastProgressMargin!!.toFloat() / mFloatingContainer.height

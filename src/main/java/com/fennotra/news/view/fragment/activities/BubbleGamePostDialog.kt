@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.fennotra.news.R
 import com.fennotra.news.model.WordPopAnswer
-import com.google.gson.Gson
 
 /**
  * Shown when Word Pop ends: each answered word with its points, the total, and Next (hand the
@@ -42,7 +41,7 @@ class BubbleGamePostDialog : DialogFragment() {
         val list = view.findViewById<LinearLayout>(R.id.post_answers)
         for (answer in answers) {
             val row = inflater.inflate(R.layout.dialog_bubble_game_post_row, list, false)
-            row.findViewById<TextView>(R.id.txt_post_word).text = wordOf(answer)
+            row.findViewById<TextView>(R.id.txt_post_word).text = answer.getWordString()
             row.findViewById<TextView>(R.id.txt_post_points).text =
                     getString(R.string.player_post_points, answer.getPoints())
             list.addView(row)
@@ -62,14 +61,6 @@ class BubbleGamePostDialog : DialogFragment() {
             l?.onBackTapped()
         }
         return view
-    }
-
-    /**
-     * The answer's word, read through its JSON form (WordPopAnswer offers no getter for it).
-     */
-    private fun wordOf(answer: WordPopAnswer): String? {
-        val word = Gson().toJsonTree(answer).asJsonObject.get("word_string")
-        return if (word == null || word.isJsonNull) null else word.asString
     }
 
     /**
