@@ -6,15 +6,29 @@ import com.fennotra.news.mixin.Interactors
 import com.fennotra.news.mixin.Vars
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.QueueDispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
 
 /** A local mock server as the app's API: the base URL setting points the client at it. */
 fun startMockApi(): MockWebServer {
     val server = MockWebServer()
+    // Page views are sent late, perhaps from an earlier test's screens: they take no queued answer
+    server.dispatcher = object : QueueDispatcher() {
+        override fun dispatch(request: RecordedRequest) = if (request.path == "/api/events") MockResponse() else super.dispatch(request)
+    }
     server.start()
     Vars.setBASE_URL(server.url("/").toString())
     Interactors.client = VoxyApi.getVoxyApi()
     return server
+}
+
+/** Takes the requests to [path] that [this] got, once there are [atLeast] (the main looper runs meanwhile); others, page views too, are passed over. */
+fun MockWebServer.requestsTo(path: String, atLeast: Int = 0): List<RecordedRequest> {
+    val got = mutableListOf<RecordedRequest>()
+    waitFor { generateSequence { takeRequest(0, TimeUnit.SECONDS) }.filterTo(got) { it.path.startsWith(path) }.size >= atLeast }
+    return got
 }
 
 fun json(body: String, code: Int = 200): MockResponse =

@@ -22,7 +22,7 @@ class DataHelper {
 
     /**
      * Fetches the lesson from the API and stores it; offline, a stored copy is used instead.
-     * Emits on the main thread.
+     * An error answer (such as no lesson access) is passed on. Emits on the main thread.
      */
     fun getPracticeResource(id: String): Single<Lesson> =
         Single.fromCallable {
@@ -32,7 +32,7 @@ class DataHelper {
             save(lesson)
             lesson
         }
-            .onErrorResumeNext { e: Throwable -> getLesson(id)?.let { Single.just(it) } ?: Single.error(e) }
+            .onErrorResumeNext { e: Throwable -> (if (e is HttpException) null else getLesson(id))?.let { Single.just(it) } ?: Single.error(e) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 

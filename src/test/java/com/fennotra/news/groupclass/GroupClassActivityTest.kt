@@ -7,7 +7,9 @@ import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fennotra.news.AppController
 import com.fennotra.news.R
+import com.fennotra.news.home.taken
 import com.fennotra.news.json
+import com.fennotra.news.requestsTo
 import com.fennotra.news.startMockApi
 import com.fennotra.news.view.activity.GuideActivity
 import com.fennotra.news.view.groupclass.GroupClassActivity
@@ -29,7 +31,6 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class GroupClassActivityTest {
@@ -43,7 +44,7 @@ class GroupClassActivityTest {
     private fun row(i: Int, startIn: Long = 600_000) =
         """{"id":$i,"title":"Class $i","teacher":"Tea $i","start_time":"${fmt.format(Date(System.currentTimeMillis() + startIn))}","duration":60}"""
     private fun page(n: Int) = json("""{"results":[${(0 until n).joinToString(",") { row(it) }}]}""")
-    private fun req(): HttpUrl = server.takeRequest(5, TimeUnit.SECONDS)!!.requestUrl!!
+    private fun req(): HttpUrl = server.taken("/api/group-classes").requestUrl!!
     private fun idle(ms: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun tap(v: View) { v.performClick(); idle() }
     private fun done(a: GroupClassActivity) = waitFor { !a.vRefresher.isRefreshing }
@@ -141,7 +142,7 @@ class GroupClassActivityTest {
         server.enqueue(page(0)); scrollToEnd(a)
         assertEquals("100", req().queryParameter("offset")); done(a)
         a.vClasses.scrollToPosition(0); idle(); scrollToEnd(a)
-        assertTrue(!a.vRefresher.isRefreshing && server.requestCount == 3)
+        assertTrue(!a.vRefresher.isRefreshing && server.requestsTo("/api/group-classes").isEmpty())
         server.enqueue(page(50)); pull(a)
         assertEquals("0", req().queryParameter("offset")); done(a)
         assertEquals(50, a.adapter.itemCount)

@@ -136,7 +136,7 @@ class ExploreTest {
         waitFor { titles() == listOf("Lesson all") }
     }
 
-    // Job 16 bus events: SwipeRealMedia moves the tab strip to its slug's tab; OpenLesson opens that lesson (premium)
+    // Job 16 bus events: SwipeRealMedia moves the tab strip to its slug's tab; OpenLesson opens that lesson (premium), not a refused one
     @Test
     fun busEventsMoveTabsAndOpenLesson() {
         AppController.get().preferences = Preferences(premiumExpiration = "2999-01-01")
@@ -150,5 +150,10 @@ class ExploreTest {
         RxBus.post(CatalogEvent.OpenLesson("L9"))
         waitFor { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals(ExploreSequenceActivity::class.java.name to "L9", opened())
+        // Refused by the server (no lesson access), the stored copy of L9 does not open
+        server.serve("/api/lessons/" to { json("{}", 403) })
+        RxBus.post(CatalogEvent.OpenLesson("L9"))
+        repeat(50) { idle(); Thread.sleep(10) }
+        assertNull(shadowOf(a).nextStartedActivity)
     }
 }

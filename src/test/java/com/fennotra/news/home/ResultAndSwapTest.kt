@@ -11,6 +11,7 @@ import com.fennotra.news.mixin.BusProvider
 import com.fennotra.news.model.AchievementTest
 import com.fennotra.news.model.ActiveUnit
 import com.fennotra.news.model.TrackEvent
+import com.fennotra.news.requestsTo
 import com.fennotra.news.startMockApi
 import com.fennotra.news.view.activity.GuideActivity
 import com.fennotra.news.view.activity.UnitCatalogActivity
@@ -106,10 +107,8 @@ class ResultAndSwapTest {
         assertEquals(listOf("U1", "U2", "U3"), listOf(R.id.txt_goal_title_one, R.id.txt_goal_title_two, R.id.txt_goal_title_three)
             .map { view.findViewById<TextView>(it).text.toString() })
         view.findViewById<View>(R.id.btn_goal_remove_two).performClick()
-        waitFor { server.requestCount == 2 }
-        val delete = server.takeRequest()
+        val (delete, add) = server.requestsTo("/api/tracks/active", 2)
         assertEquals("DELETE /api/tracks/active/t2?unit_id=102", "${delete.method} ${delete.path}")
-        val add = server.takeRequest()
         assertEquals("POST track_id=42", "${add.method} ${add.body.readUtf8()}")
         waitFor { ShadowToast.getTextOfLatestToast() == a.getString(R.string.new_unit_activated) }
         val next = shadowOf(a).nextStartedActivity
@@ -138,7 +137,7 @@ class ResultAndSwapTest {
             if (set !== drop) assertEquals(a.getString(R.string.error_try_again_later), toast)
             else assertNotEquals(a.getString(R.string.new_unit_activated), toast)
             assertFalse(progress.isAdded)
-            if (del === bad) assertEquals(1, server.requestCount)
+            if (del === bad) assertEquals(1, server.requestsTo("/api/tracks/active").size)
             d.dismiss()
             server.shutdown()
         }

@@ -18,6 +18,8 @@ import com.fennotra.news.mixin.Vars
 import com.fennotra.news.startMockApi
 import com.fennotra.news.view.activity.ActionBarFragmentActivity.Companion.TAG_LOADING_DIALOG
 import com.fennotra.news.view.activity.ActionBarFragmentActivity.Companion.TAG_VPA_POPUP
+import com.fennotra.news.view.activity.FueActivity
+import com.fennotra.news.view.activity.GuideActivity
 import com.fennotra.news.view.activity.LoginActivity
 import com.fennotra.news.view.activity.PasswordlessSignInActivity
 import com.fennotra.news.view.fragment.VpaPopupFragment
@@ -50,8 +52,8 @@ fun api(vararg routes: Pair<String, MockResponse>): MockWebServer = startMockApi
     }
 }
 
-fun MockWebServer.take(path: String): RecordedRequest {
-    while (true) takeRequest(5, TimeUnit.SECONDS)!!.let { if (it.path.startsWith(path)) return it }
+fun MockWebServer.take(vararg paths: String): RecordedRequest {
+    while (true) takeRequest(5, TimeUnit.SECONDS)!!.let { r -> if (paths.any { r.path.startsWith(it) }) return r }
 }
 
 fun next(a: Activity): Intent { waitFor { shadowOf(a).peekNextStartedActivity() != null }; return shadowOf(a).nextStartedActivity }
@@ -79,10 +81,10 @@ class LoginTest {
         assertTrue(a.supportFragmentManager.findFragmentByTag(TAG_LOADING_DIALOG) != null)
         assertEquals("com.fennotra.news.view.activity.GuideActivity", next(a).component!!.className)
         assertNull(a.supportFragmentManager.findFragmentByTag(TAG_LOADING_DIALOG))
-        waitFor { server.requestCount == 6 }
-        val body = server.takeRequest().body.readUtf8()
+        val body = server.take("/api/login").body.readUtf8()
         assertTrue(body, body.startsWith("email=a%40b.example&password=pw&auth_api_key=YOUR_API_KEY"))
-        assertEquals(setOf("/api/vpa/only", "/api/vpa/required", "/api/preferences", "/api/user", "/api/features"), List(5) { server.takeRequest().path }.toSet())
+        val refresh = arrayOf("/api/vpa/only", "/api/vpa/required", "/api/preferences", "/api/user", "/api/features")
+        assertEquals(refresh.toSet(), List(5) { server.take(*refresh).path }.toSet())
         val cache = AppController.get().cacheManager
         assertEquals("pw", cache.getUserData()!!.pass)
         assertEquals("a@b.example", cache.preferences!!.email)
@@ -138,6 +140,20 @@ class LoginTest {
         val b = start(LoginActivity.newInstance(AppController.get(), "https://web.example/page?auth_token=def"))
         assertTrue(server.take("/api/login").body.readUtf8().contains("auth_token=def&"))
         assertEquals("https://web.example/page", next(b).dataString)
+    }
+
+    // Rule: a first-use sign-in's Finish requests the account data and opens the deep link kept at sign-in, once; else the guide
+    @Test
+    fun fueFinishOpensKeptDeepLink() {
+        val server = api("/api/login" to reg(""","fue":{"id":3,"steps":["a"]}"""))
+        val refresh = arrayOf("/api/preferences", "/api/user", "/api/features")
+        for (link in listOf("https://web.example/lesson/5", null)) {
+            val login = if (link == null) signIn(start()) else start(LoginActivity.newInstance(AppController.get(), "$link?auth_token=def"))
+            val fue = Robolectric.buildActivity(FueActivity::class.java, next(login)).setup().get()
+            fue.findViewById<View>(R.id.btn_fue_finish).performClick()
+            assertEquals(link ?: GuideActivity::class.java.name, next(fue).let { it.dataString ?: it.component!!.className })
+            assertEquals(refresh.toSet(), List(3) { server.take(*refresh).path }.toSet())
+        }
     }
 
     // Job 6: the Facebook SDK's login result reaches onSuccess and signs in with its token

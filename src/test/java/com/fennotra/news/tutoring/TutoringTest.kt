@@ -5,6 +5,8 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -152,7 +154,7 @@ class TutoringTest {
         assertEquals(app.getString(R.string.nofilter), b.text(R.id.txt_tutor_filter_desc))
     }
 
-    @Test // job 18: confirm the default filter's session with the tutor, Book only while terms ticked, booking request, saved preferences, back
+    @Test // job 18: confirm the default filter's session with the tutor, the policy link's dialog, Book only while terms ticked, booking request, saved preferences, back
     fun confirmAndBook() {
         reply("tutoring/availability", tutors)
         val a = start(TutoringActivity.newInstance(app))
@@ -167,6 +169,9 @@ class TutoringTest {
         val terms = a.findViewById<CheckBox>(R.id.check_tutoring_terms)
         val book = a.findViewById<View>(R.id.btn_tutoring_confirmation_book_appt)
         assertFalse(book.isEnabled)
+        (terms.text as Spanned).getSpans(0, terms.text.length, ClickableSpan::class.java).single().onClick(terms)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.tutorPolicyMessage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         terms.performClick(); waitFor { book.isEnabled }
         terms.performClick(); waitFor { !book.isEnabled }
         terms.performClick(); waitFor { book.isEnabled }

@@ -6,10 +6,12 @@ import android.widget.Button
 import android.widget.TextView
 import com.fennotra.news.AppController
 import com.fennotra.news.R
+import com.fennotra.news.api.VoxyApiHelper
+import org.jetbrains.anko.browse
 
 /**
  * The first-use experience: the steps the server sent at sign-in, and a button that ends it and
- * opens the guide.
+ * opens the deep link kept at sign-in, or the guide.
  */
 class FueActivity : ActionBarFragmentActivity() {
 
@@ -23,11 +25,22 @@ class FueActivity : ActionBarFragmentActivity() {
         findViewById<Button>(R.id.btn_fue_finish).setOnClickListener { finishFue() }
     }
 
+    // Ends sign-in as LoginActivity does for a user past it: the deep link kept at sign-in, or the guide
     private fun finishFue() {
         AppController.get().cacheManager.setFinishedFue()
-        val intent = Intent(this, GuideActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivity(intent)
+        VoxyApiHelper.requestPreferences()
+        VoxyApiHelper.requestUser()
+        VoxyApiHelper.requestFeatures()
+
+        val deepLink = AppController.get().deepLink
+        if (!deepLink.isNullOrBlank()) {
+            AppController.get().deepLink = null
+            browse(deepLink, false)
+        } else {
+            val intent = Intent(this, GuideActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(intent)
+        }
         finish()
     }
 }

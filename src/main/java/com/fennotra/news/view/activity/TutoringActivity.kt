@@ -13,6 +13,7 @@ import com.fennotra.news.model.Appointment
 import com.fennotra.news.model.Tutor
 import com.fennotra.news.model.TutorAppointmentDataModel
 import com.fennotra.news.model.TutorEvent
+import com.fennotra.news.view.fragment.VoxyMessageDialogFragment
 import com.fennotra.news.view.fragment.tutoring.TutorAppointmentCancelFragment
 import com.fennotra.news.view.fragment.tutoring.TutorAppointmentSummaryFragment
 import com.fennotra.news.view.fragment.tutoring.TutorScheduleAppointmentConfirmationFragment
@@ -24,8 +25,8 @@ import java.util.Locale
 /**
  * Hosts the tutoring screens. Started with an appointment it shows that appointment's summary;
  * otherwise it lists the tutors available for its filter (from the extras, or the coming week's
- * 30-minute sessions). It routes the screens' bus events: a picked tutor, a cancel request and
- * a pop of the back stack.
+ * 30-minute sessions). It routes the screens' bus events: a picked tutor, a cancel request, the
+ * policy link and a pop of the back stack.
  */
 class TutoringActivity : ActionBarFragmentActivity() {
 
@@ -103,6 +104,13 @@ class TutoringActivity : ActionBarFragmentActivity() {
                 putSerializable(TutorAppointmentCancelFragment.KEY_APPOINTMENT_DATA, event.appointment)
             }
         })
+    }
+
+    /** The confirmation's "changes and cancellation policy" link: the rules in a message dialog. */
+    @Subscribe
+    fun onPolicyClick(event: TutorEvent.TutorChangesAndCancellationPolicyClickEvent) {
+        VoxyMessageDialogFragment.newInstance(getString(R.string.tutorPolicyTitle),
+                getString(R.string.tutorPolicyMessage), getString(R.string.ok)).show(supportFragmentManager, "")
     }
 
     @Subscribe
