@@ -31,6 +31,14 @@ fun MockWebServer.requestsTo(path: String, atLeast: Int = 0): List<RecordedReque
     return got
 }
 
+/** The next request to a path that starts with one of [paths] (five seconds at most each); others, page views too, are passed over. */
+fun MockWebServer.taken(vararg paths: String): RecordedRequest {
+    while (true) {
+        val r = takeRequest(5, TimeUnit.SECONDS) ?: error("no request ${paths.joinToString()}")
+        if (paths.any { r.path.startsWith(it) }) return r
+    }
+}
+
 fun json(body: String, code: Int = 200): MockResponse =
     MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
 

@@ -7,10 +7,10 @@ import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fennotra.news.AppController
 import com.fennotra.news.R
-import com.fennotra.news.home.taken
 import com.fennotra.news.json
 import com.fennotra.news.requestsTo
 import com.fennotra.news.startMockApi
+import com.fennotra.news.taken
 import com.fennotra.news.view.activity.GuideActivity
 import com.fennotra.news.view.groupclass.GroupClassActivity
 import com.fennotra.news.waitFor

@@ -14,6 +14,7 @@ import com.fennotra.news.mixin.RxBus
 import com.fennotra.news.model.CatalogEvent
 import com.fennotra.news.model.Preferences
 import com.fennotra.news.startMockApi
+import com.fennotra.news.taken
 import com.fennotra.news.view.activity.ExploreSequenceActivity
 import com.fennotra.news.view.activity.GuideActivity
 import com.fennotra.news.view.fragment.ExploreContainerFragment

@@ -8,6 +8,7 @@ import com.fennotra.news.AppController
 import com.fennotra.news.R
 import com.fennotra.news.json
 import com.fennotra.news.startMockApi
+import com.fennotra.news.taken
 import com.fennotra.news.view.activity.ActionBarFragmentActivity
 import com.fennotra.news.view.activity.GuideActivity
 import com.fennotra.news.view.activity.TutoringActivity
@@ -31,19 +32,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 
 fun MockWebServer.serve(vararg routes: Pair<String, (RecordedRequest) -> MockResponse>) = apply {
     dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest) =
             routes.firstOrNull { request.path!!.startsWith(it.first) }?.second?.invoke(request) ?: MockResponse().setResponseCode(404)
-    }
-}
-
-fun MockWebServer.taken(path: String): RecordedRequest {
-    while (true) {
-        val r = takeRequest(5, TimeUnit.SECONDS) ?: error("no request $path")
-        if (r.path!!.startsWith(path)) return r
     }
 }
 

@@ -16,6 +16,7 @@ import com.fennotra.news.R
 import com.fennotra.news.json
 import com.fennotra.news.mixin.Vars
 import com.fennotra.news.startMockApi
+import com.fennotra.news.taken
 import com.fennotra.news.view.activity.ActionBarFragmentActivity.Companion.TAG_LOADING_DIALOG
 import com.fennotra.news.view.activity.ActionBarFragmentActivity.Companion.TAG_VPA_POPUP
 import com.fennotra.news.view.activity.FueActivity
@@ -42,7 +43,6 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 
 fun api(vararg routes: Pair<String, MockResponse>): MockWebServer = startMockApi().apply {
     Vars.setOKTA_AUTH_URL(null)
@@ -50,10 +50,6 @@ fun api(vararg routes: Pair<String, MockResponse>): MockWebServer = startMockApi
     dispatcher = object : Dispatcher() {
         override fun dispatch(r: RecordedRequest) = routes.toMap()[r.path.substringBefore('?')] ?: json("{}")
     }
-}
-
-fun MockWebServer.take(vararg paths: String): RecordedRequest {
-    while (true) takeRequest(5, TimeUnit.SECONDS)!!.let { r -> if (paths.any { r.path.startsWith(it) }) return r }
 }
 
 fun next(a: Activity): Intent { waitFor { shadowOf(a).peekNextStartedActivity() != null }; return shadowOf(a).nextStartedActivity }
@@ -81,10 +77,10 @@ class LoginTest {
         assertTrue(a.supportFragmentManager.findFragmentByTag(TAG_LOADING_DIALOG) != null)
         assertEquals("com.fennotra.news.view.activity.GuideActivity", next(a).component!!.className)
         assertNull(a.supportFragmentManager.findFragmentByTag(TAG_LOADING_DIALOG))
-        val body = server.take("/api/login").body.readUtf8()
+        val body = server.taken("/api/login").body.readUtf8()
         assertTrue(body, body.startsWith("email=a%40b.example&password=pw&auth_api_key=YOUR_API_KEY"))
         val refresh = arrayOf("/api/vpa/only", "/api/vpa/required", "/api/preferences", "/api/user", "/api/features")
-        assertEquals(refresh.toSet(), List(5) { server.take(*refresh).path }.toSet())
+        assertEquals(refresh.toSet(), List(5) { server.taken(*refresh).path }.toSet())
         val cache = AppController.get().cacheManager
         assertEquals("pw", cache.getUserData()!!.pass)
         assertEquals("a@b.example", cache.preferences!!.email)
@@ -135,10 +131,10 @@ class LoginTest {
         val server = api("/api/login" to reg())
         val a = start(Intent(Intent.ACTION_VIEW, Uri.parse("fennotra://news/login?auth_token=abc")))
         assertEquals(View.VISIBLE, a.loginCover.visibility)
-        assertTrue(server.take("/api/login").body.readUtf8().contains("auth_token=abc&"))
+        assertTrue(server.taken("/api/login").body.readUtf8().contains("auth_token=abc&"))
         next(a)
         val b = start(LoginActivity.newInstance(AppController.get(), "https://web.example/page?auth_token=def"))
-        assertTrue(server.take("/api/login").body.readUtf8().contains("auth_token=def&"))
+        assertTrue(server.taken("/api/login").body.readUtf8().contains("auth_token=def&"))
         assertEquals("https://web.example/page", next(b).dataString)
     }
 
@@ -152,7 +148,7 @@ class LoginTest {
             val fue = Robolectric.buildActivity(FueActivity::class.java, next(login)).setup().get()
             fue.findViewById<View>(R.id.btn_fue_finish).performClick()
             assertEquals(link ?: GuideActivity::class.java.name, next(fue).let { it.dataString ?: it.component!!.className })
-            assertEquals(refresh.toSet(), List(3) { server.take(*refresh).path }.toSet())
+            assertEquals(refresh.toSet(), List(3) { server.taken(*refresh).path }.toSet())
         }
     }
 
@@ -169,7 +165,7 @@ class LoginTest {
             .apply { isAccessible = true }.invoke(null, req, token) as Parcelable
         a.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK,
             Intent().putExtra("com.facebook.LoginFragment:Result", result))
-        assertTrue(server.take("/api/login").body.readUtf8().contains("facebook_token=fbtok&"))
+        assertTrue(server.taken("/api/login").body.readUtf8().contains("facebook_token=fbtok&"))
         waitFor { gaHits().any { "ec=facebook_login" in it } }
     }
 
@@ -184,7 +180,7 @@ class LoginTest {
         a.mUserEmailText!!.setText("a@b.example")
         button.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == a.getString(R.string.emailNotFound) }
-        assertEquals("email=a%40b.example", server.take("/api/passwordless").body.readUtf8())
+        assertEquals("email=a%40b.example", server.taken("/api/passwordless").body.readUtf8())
         assertFalse(a.isFinishing)
         api("/api/passwordless" to json("{}"))
         button.performClick()

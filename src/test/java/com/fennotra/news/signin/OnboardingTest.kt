@@ -13,6 +13,7 @@ import com.fennotra.news.mixin.RxBusSubscriber
 import com.fennotra.news.mixin.Vars
 import com.fennotra.news.model.InternetStateChanged
 import com.fennotra.news.view.activity.PreLoginActivity
+import com.fennotra.news.taken
 import com.fennotra.news.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -44,7 +45,7 @@ class OnboardingTest {
         waitFor { got == listOf(InternetStateChanged(false)) }
         val server = api()
         start()
-        assertTrue(server.take("/api/events").body.readUtf8().contains("\"screen_name\":\"PreLoginInfo"))
+        assertTrue(server.taken("/api/events").body.readUtf8().contains("\"screen_name\":\"PreLoginInfo"))
     }
 
     // Job 2: 8 pages with landing and page events; Sign in opens LoginActivity or the auth URL; passwordless button
@@ -94,7 +95,7 @@ class OnboardingTest {
             waitFor { Vars.getBASE_URL() == stored }
         }
         Interactors.client.getFeatures().execute()
-        server.take("/root/api/features")
+        server.taken("/root/api/features")
         assertEquals(View.VISIBLE, start().findViewById<View>(R.id.url_dialog).visibility)
         val client = Interactors.client
         a.findViewById<View>(R.id.cancel).performClick()
