@@ -53,6 +53,8 @@ class ClickInterceptingTouchDelegate(bounds: Rect, private val view: View) : Tou
             // only subscribe when no earlier click is still waiting for the animation to finish
             if (clickDisposable == null) {
                 val clickAction = results
+                // The caller recycles the event once it is dispatched, so a copy is held.
+                val heldEvent = MotionEvent.obtain(event)
                 try {
                     // The original click is held back until the insert's animation is done, then
                     // replayed through the delegate or performClick; returning true consumes the
@@ -63,7 +65,8 @@ class ClickInterceptingTouchDelegate(bounds: Rect, private val view: View) : Tou
                         ).firstElement()
                         .subscribe({ aVoid ->
                             InsertLogger.d(aVoid.toString())
-                            handleDelegateTouch(event, performClick = true)
+                            handleDelegateTouch(heldEvent, performClick = true)
+                            heldEvent.recycle()
 
                             if (clickDisposable != null)
                                 // Clearing the handle lets the next matching click subscribe

@@ -61,9 +61,9 @@ object Vars {
     }
 
     fun getInstitutionalWebURL(partialURL: String?): String {
-        // Null gives an empty string and an empty part gives the base URL alone. A non-empty part
-        // without a leading slash gets one prepended before being appended to DEFAULT_WEB_URL.
-        return if (partialURL != null) DEFAULT_WEB_URL + if (partialURL.isNotEmpty() && !partialURL.startsWith("/")) "/$partialURL" else partialURL else ""
+        // Null gives an empty string and an empty part gives the base URL alone. A part is
+        // appended to DEFAULT_WEB_URL, which ends with the one slash between them.
+        return if (partialURL != null) DEFAULT_WEB_URL + partialURL.removePrefix("/") else ""
     }
 
     fun setBASE_URL(s: String?) {
@@ -107,6 +107,10 @@ object Vars {
 
                 if (s == "POIResource") {
                     return POI
+                }
+
+                if (s == "VideoResource") {
+                    return VIDEO
                 }
 
                 return if (s == "ImageResource") {

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 
-import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import com.fennotra.news.AppController
 import com.fennotra.news.mixin.Vars
@@ -68,7 +67,8 @@ constructor(context: Context,
     @SerializedName("isTest")
     internal var isTest: Boolean? = null
 
-    @Expose(deserialize = false)
+    // Transient, so Gson leaves the formatter out of the payload.
+    @Transient
     private val sdf: SimpleDateFormat
 
     init {
@@ -82,9 +82,9 @@ constructor(context: Context,
         this.resourceType = resourceType
         this.goalId = goalId
         this.isTest = isTest
-        // Millisecond precision with a numeric zone offset such as +0100, formatted in the
-        // device's default locale.
-        sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.getDefault())
+        // Millisecond precision with a numeric zone offset such as +0100, in ASCII digits
+        // whatever the device's language, so the server can parse it.
+        sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US)
         // Sent as the enum's toString(), so changing that string form changes the value sent.
         this.activityType = activityType.toString()
         // The start time is the moment of construction, so create this object when the activity

@@ -19,6 +19,7 @@ import com.fennotra.news.view.fragment.SkillsMasterFragment
 import com.fennotra.news.view.fragment.VpaPopupFragment
 import com.fennotra.news.view.groupclass.GroupClassActivity
 import com.fennotra.news.waitFor
+import io.reactivex.plugins.RxJavaPlugins
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -106,7 +107,7 @@ class GuideScreensTest {
         assertEquals(0, ad.getChildrenCount(1))
     }
 
-    // Job 12: seven skill rows with title, icon and the API's score; progress fills each skill's series
+    // Job 12: seven skill rows with title, icon and the API's score; progress fills each skill's series (a day whose date does not parse left out)
     @Test
     fun skillsShowScoresAndProgress() {
         val skills = listOf("total", "reading", "writing", "listening", "speaking", "vocabulary", "grammar")
@@ -115,7 +116,7 @@ class GuideScreensTest {
         }
         startMockApi().serve(
             "/api/scores" to { json(skills.withIndex().joinToString(",", """{"scores":{""", "}}") { (i, s) -> """"$s":${i * 10 + 5}""" }) },
-            "/api/progress" to { json("""{"days":{"2024-03-02":${day(2, "2024-03-02")},"2024-03-01":${day(1, "2024-03-01")},"2024-02-28":${day(0, "2024-02-28")}}}""") })
+            "/api/progress" to { json("""{"days":{"2024-03-02":${day(2, "2024-03-02")},"2024-03-01":${day(1, "2024-03-01")},"2024-02-28":${day(0, "2024-02-28")},"2024-02-27":${day(3, "27.02.2024")}}}""") })
         val a = guide()
         a.pick(R.id.guide_skills)
         val f = a.supportFragmentManager.findFragmentById(R.id.guide_container) as SkillsMasterFragment
@@ -134,10 +135,12 @@ class GuideScreensTest {
         }
     }
 
-    // Job 14: Test my level from the menu: "reminder sent", the reminder request, the popup closes
+    // Job 14: Test my level from the menu: "reminder sent", the reminder request, the popup closes; a failed request is ignored
     @Test
     fun testMyLevelSendsReminder() {
-        val server = startMockApi().serve("/api/reminders" to { MockResponse() })
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        val server = startMockApi().serve("/api/reminders" to { MockResponse().setResponseCode(500) })
         val a = guide()
         a.pick(R.id.guide_testmylevel)
         val popup = a.supportFragmentManager.findFragmentByTag(ActionBarFragmentActivity.TAG_VPA_POPUP) as VpaPopupFragment
@@ -146,5 +149,8 @@ class GuideScreensTest {
         assertEquals(a.getString(R.string.reminderSent), ShadowToast.getTextOfLatestToast())
         assertEquals("kind=vpa_cross_sell", server.taken("/api/reminders").body.readUtf8())
         assertNull(a.supportFragmentManager.findFragmentByTag(ActionBarFragmentActivity.TAG_VPA_POPUP))
+        repeat(50) { idle(); Thread.sleep(10) }
+        RxJavaPlugins.reset()
+        assertEquals(emptyList<Throwable>(), errors)
     }
 }

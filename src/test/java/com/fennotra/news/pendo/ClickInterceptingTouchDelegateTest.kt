@@ -60,7 +60,7 @@ class ClickInterceptingTouchDelegateTest {
         val x = (if (inside) r.centerX() else r.right + 5).toFloat()
         val t = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, r.centerY().toFloat(), 0))
+            MotionEvent.obtain(t, t, action, x, r.centerY().toFloat(), 0).apply { v.dispatchTouchEvent(this); recycle() }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -76,7 +76,7 @@ class ClickInterceptingTouchDelegateTest {
         assertEquals(listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), wrapped)
     }
 
-    // Job 25: a tap a guide handles is held until that guide's animation is done, then replayed
+    // Job 25: a tap a guide handles is held until that guide's animation is done, then replayed (as it was, though recycled meanwhile)
     @Test
     fun guideClickHeldUntilAnimationDone() {
         ActivationManager.registerGuide("g1", JSONObject().put("id", button.id))
@@ -97,6 +97,7 @@ class ClickInterceptingTouchDelegateTest {
 
         intercept(button, withDelegate = true)
         tap(button)
+        MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0f, 0f, 0)
         assertEquals(listOf(MotionEvent.ACTION_DOWN), wrapped)
         animationDone("g1")
         assertEquals(listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), wrapped)

@@ -92,13 +92,15 @@ class TooltipActionTest {
         assertTrue(manager.tooltips.none { it.id == "n1" || it.id == "n2" })
     }
 
-    // Job 26: position in any letter case, unknown positions fall back to TOP; the show delay is kept
+    // Job 26: position in any letter case, unknown or missing positions fall back to TOP; the show delay is kept
     @Test
     fun positionFallbackAndDelay() {
         action("position" to "Left", "text" to "a").runInsert(InsertCommand2("p1"), anchor)
         action("position" to "middle", "text" to "b", delay = 300).runInsert(InsertCommand2("p2"), anchor)
+        action("text" to "c").runInsert(InsertCommand2("p3"), anchor)
         idle()
         assertEquals(TooltipPosition.LEFT, manager.getTooltip("p1").position)
+        assertEquals(TooltipPosition.TOP, manager.getTooltip("p3").position)
         val delayed = manager.getTooltip("p2")
         assertEquals(TooltipPosition.TOP, delayed.position)
         assertEquals(-1, delayed.closeTimeoutMs)
@@ -107,5 +109,6 @@ class TooltipActionTest {
         assertTrue(delayed.isShowing)
         manager.hide("p1")
         manager.hide("p2")
+        manager.hide("p3")
     }
 }

@@ -97,7 +97,7 @@ class WordListTest {
         tap(0); tap(0)
         assertEquals("es:apple", child(R.id.txt_keywordTranslation))
         val reused = list.expandableListAdapter.getChildView(1, 0, true, views().first { it.findViewById<View>(R.id.txt_synonyms) != null }, list)
-        assertEquals(listOf("a sweet fruit", "", ""), listOf(R.id.txt_definition, R.id.txt_synonyms, R.id.txt_context).map { reused.findViewById<TextView>(it).text.toString() })
+        assertEquals(listOf("a sweet fruit", "", "", ""), listOf(R.id.txt_definition, R.id.txt_synonyms, R.id.txt_context, R.id.txt_keywordTranslation).map { reused.findViewById<TextView>(it).text.toString() })
         tap(0); tap(1)
         waitFor { child(R.id.txt_keywordTranslation) == "es:pear" }
         assertEquals("", child(R.id.txt_contextTranslation))

@@ -123,7 +123,7 @@ class WordPopTest {
         assertEquals(400, shadowOf(act).resultIntent.getIntExtra(ActivitySequenceActivity.EXTRA_MAX_SCORE, 0))
     }
 
-    // Score rule: time left and wrong picks, rounded down to the factor, at least the minimum (range 60, min 40 here).
+    // Score rule: time left and wrong picks, rounded down to the factor, at least the minimum (range 60, min 40 here); paused time does not count.
     @Test fun scoreRule() {
         AppController.get().cacheManager.activityConfig = ActivityConfigResponse().apply {
             put("bubblegame", ActivityConfigResponse.ActivityConfig(difficultyLevels = ActivityConfigResponse.DifficultyLevels(
@@ -132,6 +132,7 @@ class WordPopTest {
         play()
         round(wrong = 1)
         round(wrong = 3)
+        ctl.pause(); Thread.sleep(2000); ctl.resume()
         round()
         round(ms = 1000)
         assertEquals(listOf("45 pts", "40 pts", "60 pts", "55 pts"), rows().map { it.second })

@@ -51,10 +51,9 @@ class ThirdPartyServicesTest {
         assertEquals("7", marketo.lead.getCustomField("organization"))
     }
 
-    // Job 9: user 0 starts Pendo without a visitor and no lead; a known visitor is switched, not restarted
+    // Job 9: no stored user (id 0) starts Pendo without a visitor and no lead; a known visitor is switched, not restarted
     @Test
     fun anonymousThenSwitchedVisitor() {
-        cacheUser("""{"id":0,"email":""}""")
         app.initServices()
         assertTrue(Pendo.isInitialized())
         assertNull(Pendo.getVisitorId())

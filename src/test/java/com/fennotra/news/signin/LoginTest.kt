@@ -63,7 +63,7 @@ class LoginTest {
     private fun start(i: Intent? = null) = Robolectric.buildActivity(LoginActivity::class.java, i).setup().get()
     private fun signIn(a: LoginActivity) = a.apply { mUserEmailText.setText("a@b.example"); mUserPasswordText.setText("pw"); mSignInButton.performClick() }
 
-    // Job 4: enabled with both fields, IME Go signs in, account stored, loading dialog, GuideActivity with refresh requests
+    // Job 4: enabled with both fields, IME Go signs in, account stored (not the password), loading dialog, GuideActivity with refresh requests
     @Test
     fun emailSignInStoresAccountAndOpensGuide() {
         val server = api("/api/login" to reg(), "/api/preferences" to json("{}", 500))
@@ -82,14 +82,14 @@ class LoginTest {
         val refresh = arrayOf("/api/vpa/only", "/api/vpa/required", "/api/preferences", "/api/user", "/api/features")
         assertEquals(refresh.toSet(), List(5) { server.taken(*refresh).path }.toSet())
         val cache = AppController.get().cacheManager
-        assertEquals("pw", cache.getUserData()!!.pass)
+        assertEquals("", cache.getUserData()!!.pass)
         assertEquals("a@b.example", cache.preferences!!.email)
         assertEquals("tok", cache.userToken)
         assertEquals(7, cache.getUserId())
         waitFor { gaHits().any { "ea=Reach Login" in it } }
     }
 
-    // Rule: 401 shows invalid credentials; any other failure, with or without a reply, failed to connect
+    // Rule: 401 shows invalid credentials; any other failure, with or without a reply, or of the must-take check, failed to connect
     @Test
     fun signInErrorsSplitOn401() {
         for ((resp, msg) in listOf(json("{}", 401) to R.string.invalidCreds, json("{}", 500) to R.string.failedToConnect)) {
@@ -99,12 +99,16 @@ class LoginTest {
             assertNull(a.supportFragmentManager.findFragmentByTag(TAG_LOADING_DIALOG))
             ShadowToast.reset()
         }
+        api("/api/login" to reg(), "/api/vpa/required" to json("{}", 500))
+        val m = signIn(start())
+        waitFor { ShadowToast.getTextOfLatestToast() == m.getString(R.string.failedToConnect) }
+        ShadowToast.reset()
         api().shutdown()
         val a = signIn(start())
         waitFor { ShadowToast.getTextOfLatestToast() == a.getString(R.string.failedToConnect) }
     }
 
-    // Rule: routing after sign-in by vpa-only, must-take-vpa, needs analysis module, FUE
+    // Rule: routing after sign-in by vpa-only, must-take-vpa, needs analysis module (all complete: the last), FUE
     @Test
     fun signInRoutes() {
         api("/api/login" to reg(), "/api/vpa/only" to json("""{"is_vpa_only":true}"""))
@@ -114,7 +118,7 @@ class LoginTest {
         val v = signIn(start())
         waitFor { v.supportFragmentManager.findFragmentByTag(TAG_VPA_POPUP) is VpaPopupFragment }
         val na = ""","needs_analysis":{"is_na_enabled":true,"id":[42,5]}"""
-        for ((done, screen) in listOf(0 to "NeedsAnalysisOrientationActivity", 1 to "NeedsAnalysisTabActivity", 2 to "PersonalizingActivity")) {
+        for ((done, screen) in listOf(0 to "NeedsAnalysisOrientationActivity", 1 to "NeedsAnalysisTabActivity", 2 to "PersonalizingActivity", 3 to "PersonalizingActivity")) {
             val mods = (1..3).joinToString(",") { """{"is_complete":${it <= done},"module":{"id":$it}}""" }
             api("/api/login" to reg(na), "/api/needs-analysis/progress" to json("""{"module_progresses":[$mods]}"""))
             assertEquals("com.fennotra.news.view.needsAnalysis.$screen", next(signIn(start())).component!!.className)

@@ -16,6 +16,7 @@ import android.widget.TextView
 import com.fennotra.news.AppController
 import com.fennotra.news.R
 import com.fennotra.news.json
+import com.fennotra.news.requestsTo
 import com.fennotra.news.model.Appointment
 import com.fennotra.news.model.Tutor
 import com.fennotra.news.model.TutorAppointmentDataModel
@@ -71,7 +72,8 @@ class TutoringTest {
         server.shutdown()
     }
 
-    private fun reply(path: String, body: String, code: Int = 200) = replies.add("/api/$path" to json(body, code))
+    private fun reply(path: String, body: String, code: Int = 200, delayMs: Long = 0) =
+        replies.add("/api/$path" to json(body, code).setHeadersDelay(delayMs, TimeUnit.MILLISECONDS))
 
     private fun take(path: String): RecordedRequest {
         while (true) {
@@ -133,7 +135,7 @@ class TutoringTest {
         assertTrue(a.isFinishing)
     }
 
-    @Test // rule: request texts from a filter (distinct weekdays Monday first, unreadable dates left out, start times as HH:mm); no filter; no results when empty or failed
+    @Test // rule: request texts from a filter (distinct weekdays Monday first, unreadable dates left out, start times as HH:mm); each part described alone, else no filter; no results when empty or failed
     fun requestTextsFromFilter() {
         reply("tutoring/availability", "{}", 500)
         val a = start(TutoringActivity.newInstance(app, TutorAppointmentDataModel().apply {
@@ -151,7 +153,10 @@ class TutoringTest {
         val b = start(TutoringActivity.newInstance(app, TutorAppointmentDataModel().apply { date = sortedSetOf("2030-01-07") }))
         assertEquals("mon", take("tutoring/availability").q("days"))
         waitFor { b.shown(R.id.txt_no_tutoring_results) }
-        assertEquals(app.getString(R.string.nofilter), b.text(R.id.txt_tutor_filter_desc))
+        assertEquals("Mon, Jan 7", b.text(R.id.txt_tutor_filter_desc))
+        val c = start(TutoringActivity.newInstance(app, TutorAppointmentDataModel()))
+        waitFor { c.shown(R.id.txt_no_tutoring_results) }
+        assertEquals(app.getString(R.string.nofilter), c.text(R.id.txt_tutor_filter_desc))
     }
 
     @Test // job 18: confirm the default filter's session with the tutor, the policy link's dialog, Book only while terms ticked, booking request, saved preferences, back
@@ -182,7 +187,7 @@ class TutoringTest {
         assertEquals(null, a.findViewById<View>(R.id.check_tutoring_terms))
     }
 
-    @Test // rule: booking sends the chosen start, focus slug and topic; 404 and 409 show their conflicts, other errors failed to connect
+    @Test // rule: booking sends the chosen start, focus slug and topic; 404 and 409 show their conflicts, other errors and no answer failed to connect
     fun bookingErrorCodes() {
         reply("tutoring/availability", tutors)
         val a = start(TutoringActivity.newInstance(app, TutorAppointmentDataModel().apply {
@@ -200,9 +205,28 @@ class TutoringTest {
             toast(msg)
         }
         assertTrue(a.findViewById<View>(R.id.check_tutoring_terms) != null)
+        ShadowToast.reset()
+        server.shutdown()
+        a.click(R.id.btn_tutoring_confirmation_book_appt)
+        toast(R.string.failedToConnect)
     }
 
-    @Test // job 19: summary texts, Save sends slug and topic and shows them, failure and Discard restore, Cancel appointment opens the cancel screen
+    @Test // rule: an unset topic is sent empty; a screen left while the booking is out still saves the answer's preferences
+    fun bookingWithoutTopicThenLeft() {
+        reply("tutoring/availability", tutors)
+        val a = start(TutoringActivity.newInstance(app, TutorAppointmentDataModel().apply {
+            length = sortedSetOf(30); date = sortedSetOf("2030-01-07"); startTime = sortedSetOf("2030-01-07T09:00:00"); slug = "grammar"
+        }))
+        pickTutor(a, 0)
+        a.findViewById<CheckBox>(R.id.check_tutoring_terms).performClick()
+        reply("tutoring/appointments", """{"prefs":{"user_id":5,"email":"late@example.com"}}""", delayMs = 300)
+        a.click(R.id.btn_tutoring_confirmation_book_appt)
+        assertEquals("tutor_id=t1&duration=30&date_time=2030-01-07T09:00:00&focus=grammar&topic=", take("tutoring/appointments").form())
+        a.onBackPressed()
+        waitFor { app.preferences.email == "late@example.com" }
+    }
+
+    @Test // job 19: summary texts, Save sends slug and topic and shows them, failure (with or without an answer) and Discard restore the saved ones, Cancel appointment opens the cancel screen
     fun appointmentSummary() {
         val appt = appointment(49)
         val a = summary(appt)
@@ -237,18 +261,24 @@ class TutoringTest {
         a.click(R.id.btn_tutor_appointment_summary_save)
         take("tutoring/appointments/7")
         toast(R.string.failedToConnect)
-        waitFor { a.text(R.id.txt_tutor_appointment_summary_focus) == "Focus: Grammar" }
-        assertEquals("Travel", topic.text.toString())
+        waitFor { a.text(R.id.txt_tutor_appointment_summary_focus) == "Focus: Vocabulary" }
+        assertEquals("Idioms", topic.text.toString())
         edit(5, "")
         a.click(R.id.btn_tutor_appointment_summary_discard)
-        assertEquals(1, spinner.selectedItemPosition)
-        assertEquals("Specific topics: Travel", a.text(R.id.txt_tutor_appointment_summary_topics))
+        assertEquals(3, spinner.selectedItemPosition)
+        assertEquals("Specific topics: Idioms", a.text(R.id.txt_tutor_appointment_summary_topics))
+        assertTrue(a.shown(R.id.txt_tutor_appointment_summary_focus) && !spinner.isShown)
+        ShadowToast.reset()
+        server.shutdown()
+        edit(5, "")
+        a.click(R.id.btn_tutor_appointment_summary_save)
+        toast(R.string.failedToConnect)
         assertTrue(a.shown(R.id.txt_tutor_appointment_summary_focus) && !spinner.isShown)
         a.click(R.id.btn_tutor_appointment_summary_cancel)
         waitFor { a.findViewById<View>(R.id.radioGroup) != null }
     }
 
-    @Test // rule: Edit only more than two days ahead and not cancelled or declined; Cancel hidden for cancelled or declined
+    @Test // rule: Edit only more than two days ahead and not cancelled or declined; Cancel hidden for cancelled or declined; a save answered after the screen is closed shows nothing
     fun editAndCancelByStatusAndTime() {
         for ((appt, edit, cancel, status) in listOf(
             listOf(appointment(47), false, true, "Scheduled"),
@@ -260,6 +290,12 @@ class TutoringTest {
             assertEquals("edit $status", edit, a.shown(R.id.txt_tutor_appointment_summary_edit))
             assertEquals("cancel $status", cancel, a.shown(R.id.btn_tutor_appointment_summary_cancel))
         }
+        val a = summary(appointment(100, "pending"))
+        a.click(R.id.txt_tutor_appointment_summary_edit)
+        a.click(R.id.btn_tutor_appointment_summary_save)
+        take("tutoring/appointments/7")
+        started.removeAt(started.lastIndex).pause().stop().destroy()
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 
     @Test // job 20: a reason is required ("other" needs text), the cancel request with the reason, success toast, preferences requested, back
@@ -283,7 +319,7 @@ class TutoringTest {
         waitFor { a.findViewById<View>(R.id.radioGroup) == null && a.shown(R.id.btn_tutor_appointment_summary_cancel) }
     }
 
-    @Test // rule: under 24 hours the warning comes first (No goes back, Yes cancels; failure toast); from 24 hours on it is sent at once
+    @Test // rule: under 24 hours the warning comes first (No goes back, Yes cancels; failure toast); from 24 hours on it is sent at once, and a rotation meanwhile still ends it (preferences, dialog closed, back)
     fun cancelWithin24Hours() {
         val a = summary(appointment(23, utc = true))
         fun askCancel(): AlertDialog? {
@@ -310,8 +346,13 @@ class TutoringTest {
         waitFor { b.findViewById<View>(R.id.radioGroup) != null }
         val before = ShadowAlertDialog.getLatestAlertDialog()
         b.click(R.id.radiobtn_sick)
+        reply("tutoring/appointments/7/cancel", "{}", delayMs = 300)
         b.click(R.id.btn_tutor_appointment_cancel_cancel)
         take("tutoring/appointments/7/cancel")
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() === before)
+        started.last().recreate()
+        server.requestsTo("/api/preferences", 1)
+        val rotated = started.last().get() as TutoringActivity
+        waitFor { rotated.findViewById<View>(R.id.radioGroup) == null && rotated.supportFragmentManager.findFragmentByTag("voxy_progress_dialog") == null }
     }
 }

@@ -292,6 +292,8 @@ class LoginActivity : ActionBarFragmentActivity() {
                     } else {
                         moveUserForward(r)
                     }
+                } else {
+                    onRequestFailed()
                 }
             }
 
@@ -323,7 +325,8 @@ class LoginActivity : ActionBarFragmentActivity() {
         }
         executeRequest(Interactors.client.getNeedsAnalysisProgress(), { response ->
             val activityToStart =
-                when (response!!.moduleProgresses!!.firstOrNull { module -> !module.isComplete }!!.module.id) {
+                // With every module complete, the last one leads on to personalizing.
+                when ((response!!.moduleProgresses!!.firstOrNull { module -> !module.isComplete } ?: response.moduleProgresses!!.last()).module.id) {
                     1 -> {
                         NeedsAnalysisOrientationActivity.newInstance(this)
                     }

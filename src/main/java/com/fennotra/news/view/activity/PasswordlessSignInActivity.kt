@@ -70,7 +70,7 @@ class PasswordlessSignInActivity : ActionBarFragmentActivity() {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    // Request failures are ignored
+                    Toast.makeText(this@PasswordlessSignInActivity, R.string.failedToConnect, Toast.LENGTH_LONG).show()
                 }
             })
         }

@@ -80,6 +80,9 @@ class StringAdapter(private val mContext: Context, private val resourceHelper: R
 			childViewHolder.keywordTranslation!!.text = translations.get(groupPosition)!!.first
 			childViewHolder.contextTranslation!!.text = translations.get(groupPosition)!!.second
 		} else {
+			// Cleared, so a reused row does not show another word's translations meanwhile.
+			childViewHolder.keywordTranslation!!.text = ""
+			childViewHolder.contextTranslation!!.text = ""
 			sendTranslateRequest(string.text!!, context, groupPosition)
 		}
 
@@ -145,6 +148,7 @@ class StringAdapter(private val mContext: Context, private val resourceHelper: R
 		if (mediaPlayer == null) {
 			mediaPlayer = MediaPlayer()
 			mediaPlayer!!.setOnPreparedListener(this)
+			mediaPlayer!!.setOnCompletionListener(this)
 		}
 
 		val url: String

@@ -79,7 +79,7 @@ class GoalsFragment : VoxyFragment() {
     /**
      * Each track gets one point per lesson that has activities. x counts only those lessons,
      * starting at 1. y is the percent correct summed over activities. For example, 3/4 and 1/4
-     * give 4/8, which is 50.0. Results are keyed by track id.
+     * give 4/8, which is 50.0; activities with no answers give 0.0. Results are keyed by track id.
      */
     fun getGraphData(): HashMap<String, XYSeries> {
         val dataMap = HashMap<String, XYSeries>()
@@ -97,7 +97,7 @@ class GoalsFragment : VoxyFragment() {
                         i++
                         trackDataSet.add(
                             i.toDouble(),
-                            correctAnswers / totalAnswers * 100
+                            if (totalAnswers > 0) correctAnswers / totalAnswers * 100 else 0.0
                         )
                     }
                 }

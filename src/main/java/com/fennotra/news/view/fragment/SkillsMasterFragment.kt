@@ -137,7 +137,8 @@ class SkillsMasterFragment : VoxyFragment() {
                     cal = Utility.getCalendar()
                     cal.time = parsedTime
                 } catch (e: Exception) {
-                    // an unparsable date leaves parsedTime and cal unset
+                    // a day whose date does not parse is left out
+                    continue
                 }
                 // A day with no activity closes the current series, so the chart shows a gap
                 // there.

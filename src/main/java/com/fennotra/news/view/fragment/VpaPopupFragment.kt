@@ -23,10 +23,10 @@ class VpaPopupFragment : VoxyDialogFragment(), View.OnClickListener {
     }
 
     override fun onClick(view: View) {
-        // The toast appears at once; the request's result is not awaited, and dismissing the
-        // dialog does not cancel it.
+        // The toast appears at once; the request's result is not awaited (a failure is ignored),
+        // and dismissing the dialog does not cancel it.
         Toast.makeText(view.context, getString(R.string.reminderSent), Toast.LENGTH_LONG).show()
-        Interactors.client.sendReminderEmail("vpa_cross_sell").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe()
+        Interactors.client.sendReminderEmail("vpa_cross_sell").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({}, {})
         dialog!!.dismiss()
     }
 }

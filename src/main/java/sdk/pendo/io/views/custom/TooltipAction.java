@@ -34,7 +34,7 @@ public final class TooltipAction extends ElementBoundAction {
 	 */
 	private final static HashSet<String> TOOLTIP_PROPERTIES = new HashSet<String>(Arrays.asList(
             "position", "background", "fontFamily", "textColor", "text",
-            "textStyle", "textSize", "textDirection", "padding", "gravity"));
+            "textStyle", "textSize", "textDirection", "padding", "gravity", "stroke", "strokeWidth"));
 
 	public static final String DEFAULT_STROKE_WIDTH = "1.3f";
 
@@ -74,11 +74,11 @@ public final class TooltipAction extends ElementBoundAction {
     private TooltipManager.TooltipPosition getPosition() {
         String positionStr = (String) mTooltipProperties.get("position");
         TooltipManager.TooltipPosition pos;
-        // Any position string that names no TooltipPosition constant, in any letter case, falls
-        // back to TOP.
+        // A missing position, or one that names no TooltipPosition constant in any letter case,
+        // falls back to TOP.
         try {
             pos = TooltipManager.TooltipPosition.valueOf(positionStr.toUpperCase(Locale.US));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             pos = TooltipManager.TooltipPosition.TOP;
         }
         return pos;

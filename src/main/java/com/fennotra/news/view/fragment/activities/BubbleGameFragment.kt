@@ -111,6 +111,8 @@ class BubbleGameFragment : VoxyActivityFragment(), View.OnClickListener, BubbleV
                         startRoundTimer()
                         startProgress()
                     } else {
+                        // The time away does not count: the round's start moves on with its end.
+                        mRoundStart += Date().time + mRemainingTime - mRoundEnd
                         restartRoundTimer(mRemainingTime)
                         startProgress(mRemainingTime,
                                 mRestartBackgroundColor,
@@ -1150,6 +1152,8 @@ class BubbleGameFragment : VoxyActivityFragment(), View.OnClickListener, BubbleV
             return
         }
 
+        // The paused time does not count: the round's start moves on with its end.
+        mRoundStart += Date().time + mRemainingTime - mRoundEnd
         restartRoundTimer(mRemainingTime)
 
         startProgress(mRemainingTime)

@@ -68,8 +68,15 @@ class TutorAppointmentCancelFragment : VoxyFragment(), RadioGroup.OnCheckedChang
     }
 
     fun onCancelTutorAppointmentLoadedEvent(success: Boolean) {
-        // The dialog is dismissed on both success and failure.
-        mProgressDialog?.dismiss()
+        // A screen closed meanwhile has no dialog, toast or back stack to use; a cancellation
+        // still refreshes the preferences.
+        if (!isAdded) {
+            if (success) VoxyApiHelper.requestPreferences()
+            return
+        }
+        // The dialog is dismissed on both success and failure; after a rotation it is the copy
+        // restored under its tag.
+        (fragmentManager!!.findFragmentByTag("voxy_progress_dialog") as VoxyProgressDialog?)?.dismiss()
 
         if (success) {
             VoxyApiHelper.requestPreferences()

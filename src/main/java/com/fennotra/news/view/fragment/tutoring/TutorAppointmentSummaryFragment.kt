@@ -261,9 +261,9 @@ class TutorAppointmentSummaryFragment : VoxyFragment() {
     }
 
     /**
-     * On success, the edited focus and topic are shown directly from the edit widgets, and
-     * mAppointment is left as it was. On failure or discard, setupAppointmentDetails resets the
-     * labels, spinner and topic editor to the stored appointment and re-adds the bio fragment.
+     * On success, the edited focus and topic are shown directly from the edit widgets and stored in
+     * mAppointment. On failure or discard, setupAppointmentDetails resets the labels, spinner and
+     * topic editor to the stored appointment and re-adds the bio fragment.
      */
     private fun restoreAppointmentDetails(updateSuccessful: Boolean) {
         if (updateSuccessful) {
@@ -271,6 +271,7 @@ class TutorAppointmentSummaryFragment : VoxyFragment() {
             mFocusText = view!!.findViewById(R.id.txt_tutor_appointment_summary_focus) as TextView
             setTextView(mFocusText!!, getString(R.string.focus), resources.getStringArray(R.array.tutoringFocus)[updatedFocus])
             var updatedTopic = mEditTopicText!!.text.toString()
+            mAppointment = mAppointment!!.copy(focus = resources.getStringArray(R.array.tutoringFocusSlugs)[updatedFocus], topics = updatedTopic)
             mTopicText = view!!.findViewById(R.id.txt_tutor_appointment_summary_topics) as TextView
             // An emptied topic is displayed as "none specified", matching setupAppointmentDetails.
             if (updatedTopic.isEmpty()){ updatedTopic = getString(R.string.nonespecified) }
@@ -300,6 +301,8 @@ class TutorAppointmentSummaryFragment : VoxyFragment() {
         val interactor = Interactors.getClient()
         interactor.updateTutorAppointment(appointmentId, focus, topic).enqueue(object: Callback<ResponseBody>{
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                // A screen left meanwhile has nothing left to show.
+                if (!isAdded) return
                 if (response.isSuccessful){
                     Toast.makeText(activity, getString(R.string.appointmentUpdated), Toast.LENGTH_LONG).show()
                     restoreAppointmentDetails(true)
@@ -313,6 +316,9 @@ class TutorAppointmentSummaryFragment : VoxyFragment() {
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                if (!isAdded) return
+                Toast.makeText(activity, getString(R.string.failedToConnect), Toast.LENGTH_LONG).show()
+                restoreAppointmentDetails(false)
             }
         })
     }

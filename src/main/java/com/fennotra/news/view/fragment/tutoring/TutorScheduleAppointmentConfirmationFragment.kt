@@ -196,9 +196,9 @@ class TutorScheduleAppointmentConfirmationFragment : VoxyFragment() {
      */
     private fun onBookTutorAppointment(tutorId: String?, duration: String?, dateTime: String?, focus: String?, topic: String?) {
         val client = Interactors.getClient()
-        // Topic, focus and the other arguments must all be non-null, or this throws before the
-        // call is enqueued.
-        client.bookTutoringAppointment(tutorId!!, duration!!, dateTime!!, focus!!, topic!!).enqueue(object : Callback<ScheduleResponse> {
+        // An unset topic is sent empty; focus and the other arguments must all be non-null, or this
+        // throws before the call is enqueued.
+        client.bookTutoringAppointment(tutorId!!, duration!!, dateTime!!, focus!!, topic ?: "").enqueue(object : Callback<ScheduleResponse> {
             override fun onResponse(call: Call<ScheduleResponse>, response: Response<ScheduleResponse>) {
                 if (response.isSuccessful) {
                     // Stored preferences are replaced only when the response carries them.
@@ -207,7 +207,8 @@ class TutorScheduleAppointmentConfirmationFragment : VoxyFragment() {
                     }
                     // The back stack event is posted before the booking event, in that order, on
                     // success only.
-                    BusProvider.post(TutorEvent.PopBackStackEvent(fragmentManager!!))
+                    // A screen left meanwhile has no back stack left to pop.
+                    fragmentManager?.let { BusProvider.post(TutorEvent.PopBackStackEvent(it)) }
                     BusProvider.post(TutorEvent.BookTutoringAppointmentButtonClickEvent())
                 } else {
                     var errorMessageId = R.string.failedToConnect
@@ -224,6 +225,7 @@ class TutorScheduleAppointmentConfirmationFragment : VoxyFragment() {
             }
 
             override fun onFailure(call: Call<ScheduleResponse>, t: Throwable) {
+                Toast.makeText(AppController.get() as Context, R.string.failedToConnect, Toast.LENGTH_LONG).show()
             }
         })
     }

@@ -82,10 +82,10 @@ class TutorScheduleAppointmentResultFragment : VoxyFragment() {
             if (e.length != null) {
                 filterDesc += e.generateReadableLength() + "\n"
             }
-            if (e.length != null) {
+            if (e.date != null) {
                 filterDesc += e.generateReadableDates() + "\n"
             }
-            if (e.length != null) {
+            if (e.startTime != null) {
                 filterDesc += e.generateReadableStartTimes() + "\n"
             }
             // Trimming drops the trailing newline, e.g. "30 min\nMon\n" becomes "30 min\nMon".
