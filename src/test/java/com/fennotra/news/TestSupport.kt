@@ -43,6 +43,9 @@ fun json(body: String, code: Int = 200): MockResponse =
     MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
 
 /** Runs the main looper until [done] holds, for at most five seconds. */
+/** Runs the main looper for half a second of real time: room for an answer that shows nothing to arrive. */
+fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+
 fun waitFor(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
     while (!done()) {

@@ -13,6 +13,7 @@ import com.fennotra.news.json
 import com.fennotra.news.mixin.RxBus
 import com.fennotra.news.model.CatalogEvent
 import com.fennotra.news.model.Preferences
+import com.fennotra.news.settle
 import com.fennotra.news.startMockApi
 import com.fennotra.news.taken
 import com.fennotra.news.view.activity.ExploreSequenceActivity
@@ -154,7 +155,7 @@ class ExploreTest {
         // Refused by the server (no lesson access), the stored copy of L9 does not open
         server.serve("/api/lessons/" to { json("{}", 403) })
         RxBus.post(CatalogEvent.OpenLesson("L9"))
-        repeat(50) { idle(); Thread.sleep(10) }
+        settle()
         assertNull(shadowOf(a).nextStartedActivity)
     }
 }

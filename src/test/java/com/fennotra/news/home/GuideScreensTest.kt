@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.fennotra.news.AppController
 import com.fennotra.news.R
 import com.fennotra.news.json
+import com.fennotra.news.settle
 import com.fennotra.news.startMockApi
 import com.fennotra.news.taken
 import com.fennotra.news.view.activity.ActionBarFragmentActivity
@@ -149,7 +150,7 @@ class GuideScreensTest {
         assertEquals(a.getString(R.string.reminderSent), ShadowToast.getTextOfLatestToast())
         assertEquals("kind=vpa_cross_sell", server.taken("/api/reminders").body.readUtf8())
         assertNull(a.supportFragmentManager.findFragmentByTag(ActionBarFragmentActivity.TAG_VPA_POPUP))
-        repeat(50) { idle(); Thread.sleep(10) }
+        settle()
         RxJavaPlugins.reset()
         assertEquals(emptyList<Throwable>(), errors)
     }

@@ -17,6 +17,8 @@ import com.fennotra.news.AppController
 import com.fennotra.news.R
 import com.fennotra.news.json
 import com.fennotra.news.requestsTo
+import com.fennotra.news.settle
+import com.fennotra.news.taken
 import com.fennotra.news.model.Appointment
 import com.fennotra.news.model.Tutor
 import com.fennotra.news.model.TutorAppointmentDataModel
@@ -75,12 +77,7 @@ class TutoringTest {
     private fun reply(path: String, body: String, code: Int = 200, delayMs: Long = 0) =
         replies.add("/api/$path" to json(body, code).setHeadersDelay(delayMs, TimeUnit.MILLISECONDS))
 
-    private fun take(path: String): RecordedRequest {
-        while (true) {
-            val r = server.takeRequest(5, TimeUnit.SECONDS) ?: error("no request to $path")
-            if (r.path!!.startsWith("/api/$path")) return r
-        }
-    }
+    private fun take(path: String) = server.taken("/api/$path")
 
     private fun RecordedRequest.form() = URLDecoder.decode(body.readUtf8(), "UTF-8")
     private fun RecordedRequest.q(name: String) = requestUrl!!.queryParameter(name)
@@ -295,7 +292,7 @@ class TutoringTest {
         a.click(R.id.btn_tutor_appointment_summary_save)
         take("tutoring/appointments/7")
         started.removeAt(started.lastIndex).pause().stop().destroy()
-        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        settle()
     }
 
     @Test // job 20: a reason is required ("other" needs text), the cancel request with the reason, success toast, preferences requested, back
