@@ -5,6 +5,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import com.fennotra.news.AppController
 import com.fennotra.news.R
+import com.fennotra.news.mixin.Interactors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -39,7 +40,7 @@ class UnitCatalogActivity : ActionBarFragmentActivity(), CoroutineScope by MainS
             return
         }
         refreshJob = launch {
-            withContext(Dispatchers.IO) { unitCatalogActivityLoadStartedGoalsData1() }
+            withContext(Dispatchers.IO) { refreshActiveUnits() }
             showActiveUnits()
         }
     }
@@ -47,6 +48,18 @@ class UnitCatalogActivity : ActionBarFragmentActivity(), CoroutineScope by MainS
     override fun onDestroy() {
         cancel()
         super.onDestroy()
+    }
+
+    // Refreshes the cached active units; any failure is silently ignored.
+    private suspend fun refreshActiveUnits() {
+        runCatching {
+            Interactors.client.getUserInfo().execute().run {
+                // A null body or null activeUnits leaves the cached value untouched.
+                body()?.run {
+                    activeUnits?.let { AppController.get().cacheManager.setActiveUnits(it) }
+                }
+            }
+        }
     }
 
     private fun showActiveUnits() {
