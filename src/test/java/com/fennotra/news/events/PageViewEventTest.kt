@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 class PageViewEventTest {
 
-    // Job 24: a screen shown from the guide menu sends its page view to the event API
+    // A screen shown from the guide menu sends its page view to the event API
     @Test
     fun shownScreenPostsItsPageView() {
         val server = startMockApi()

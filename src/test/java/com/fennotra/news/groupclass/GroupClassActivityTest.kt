@@ -65,7 +65,7 @@ class GroupClassActivityTest {
         (f.get(a.vRefresher) as SwipeRefreshLayout.OnRefreshListener).onRefresh(); idle()
     }
 
-    // Job 23: opened from the guide menu, lists the first page with its timed text refreshed, filter panel toggles, help links remember and open
+    // Opened from the guide menu, lists the first page with its timed text refreshed, filter panel toggles, help links remember and open
     @Test
     fun groupClassesListFiltersAndHelpLinks() {
         AppController.get().cacheManager.wordbankExampleExpanded = true

@@ -68,7 +68,7 @@ class ExploreTest {
 
     private fun opened() = shadowOf(a).nextStartedActivity.let { it.component!!.className to it.getStringExtra("lesson") }
 
-    // Job 16: the All tab lists its lessons; a tap with trial access fetches, stores and opens the lesson
+    // The All tab lists its lessons; a tap with trial access fetches, stores and opens the lesson
     @Test
     fun exploreListsAndOpensLesson() {
         AppController.get().preferences = Preferences(trialExpiration = "2999-01-01")
@@ -138,7 +138,7 @@ class ExploreTest {
         waitFor { titles() == listOf("Lesson all") }
     }
 
-    // Job 16 bus events: SwipeRealMedia moves the tab strip to its slug's tab; OpenLesson opens that lesson (premium), not a refused one
+    // Bus events: SwipeRealMedia moves the tab strip to its slug's tab; OpenLesson opens that lesson (premium), not a refused one
     @Test
     fun busEventsMoveTabsAndOpenLesson() {
         AppController.get().preferences = Preferences(premiumExpiration = "2999-01-01")

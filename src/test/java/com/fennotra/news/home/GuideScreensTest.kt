@@ -73,7 +73,7 @@ class GuideScreensTest {
         }
     }
 
-    // Job 10: the unit catalog refreshes the cached active units off the main thread and lists them
+    // The unit catalog refreshes the cached active units off the main thread and lists them
     @Test
     fun unitCatalogRefreshesActiveUnits() {
         val server = startMockApi().serve("/api/user" to { json("""{"active_units":[${unitJson("Travel", 3)}]}""") })
@@ -86,7 +86,7 @@ class GuideScreensTest {
         assertEquals("Travel", list.adapter.getItem(0))
     }
 
-    // Job 11 and the graph rule: x counts only lessons with activities from 1, y sums percent correct
+    // Graph rule: x counts only lessons with activities from 1, y sums percent correct
     @Test
     fun goalsListTracksWithScoreSeries() {
         startMockApi().serve("/api/tracks/active" to { json("""{"tracks":[{"id":"a","name":"Business","lessons":[
@@ -108,7 +108,7 @@ class GuideScreensTest {
         assertEquals(0, ad.getChildrenCount(1))
     }
 
-    // Job 12: seven skill rows with title, icon and the API's score; progress fills each skill's series (a day whose date does not parse left out)
+    // Seven skill rows with title, icon and the API's score; progress fills each skill's series (a day whose date does not parse left out)
     @Test
     fun skillsShowScoresAndProgress() {
         val skills = listOf("total", "reading", "writing", "listening", "speaking", "vocabulary", "grammar")
@@ -136,7 +136,7 @@ class GuideScreensTest {
         }
     }
 
-    // Job 14: Test my level from the menu: "reminder sent", the reminder request, the popup closes; a failed request is ignored
+    // Test my level from the menu: "reminder sent", the reminder request, the popup closes; a failed request is ignored
     @Test
     fun testMyLevelSendsReminder() {
         val errors = mutableListOf<Throwable>()

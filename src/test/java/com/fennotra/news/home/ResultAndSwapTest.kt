@@ -47,7 +47,7 @@ class ResultAndSwapTest {
             .map { findViewById<TextView>(it).text.toString() }
     }
 
-    // Job 13: the result's button opens the unit catalog, or with an auto-assigned unit reloads the summary and finishes
+    // The result's button opens the unit catalog, or with an auto-assigned unit reloads the summary and finishes
     @Test
     fun achievementResultButton() {
         val a = guide()
@@ -97,7 +97,7 @@ class ResultAndSwapTest {
         return d
     }
 
-    // Job 15: up to three rows; remove deletes that unit's track, activates the new one, toasts and opens the guide with it
+    // Up to three rows; remove deletes that unit's track, activates the new one, toasts and opens the guide with it
     @Test
     fun swapActiveUnit() {
         val server = startMockApi().serve("/api/tracks/active" to { MockResponse() })

@@ -67,7 +67,7 @@ class ClickInterceptingTouchDelegateTest {
     private fun animationDone(guide: String) =
         InsertCommandsEventBus.getInstance().send(InsertCommand(InsertCommand.ACTION_ANIMATION_DONE, guide))
 
-    // Job 25: a tap inside the view is reported and, with no guide for it, passes to the wrapped delegate
+    // A tap inside the view is reported and, with no guide for it, passes to the wrapped delegate
     @Test
     fun tapIsReportedAndPassedOn() {
         intercept(button, withDelegate = true)
@@ -76,7 +76,7 @@ class ClickInterceptingTouchDelegateTest {
         assertEquals(listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), wrapped)
     }
 
-    // Job 25: a tap a guide handles is held until that guide's animation is done, then replayed (as it was, though recycled meanwhile)
+    // A tap a guide handles is held until that guide's animation is done, then replayed (as it was, though recycled meanwhile)
     @Test
     fun guideClickHeldUntilAnimationDone() {
         ActivationManager.registerGuide("g1", JSONObject().put("id", button.id))
@@ -103,7 +103,7 @@ class ClickInterceptingTouchDelegateTest {
         assertEquals(listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), wrapped)
     }
 
-    // Job 25: taps outside the bounds and taps on scrolling containers are never held
+    // Taps outside the bounds and taps on scrolling containers are never held
     @Test
     fun outsideAndScrollViewPassThrough() {
         ActivationManager.registerGuide("g1", JSONObject())

@@ -53,7 +53,7 @@ class TooltipActionTest {
             props.forEach { (k, v) -> add(JsonObject().apply { addProperty("name", k); addProperty("value", v) }) }
         }, duration?.let { InsertTypeValue(it) }, delay)
 
-    // Job 26: a visible view gets a tooltip built from the element's properties; the same id is left alone
+    // A visible view gets a tooltip built from the element's properties; the same id is left alone
     @Test
     fun visibleViewShowsTooltip() {
         val action = action("position" to "bottom", "text" to "Tap here", "background" to "#112233",
@@ -79,7 +79,7 @@ class TooltipActionTest {
         assertEquals("t1", InsertCommandParameterInjector.getInstance().records.single().guideId)
     }
 
-    // Job 26: a null or hidden view records "guide not displayed" with its reason
+    // A null or hidden view records "guide not displayed" with its reason
     @Test
     fun missingOrHiddenViewNotDisplayed() {
         assertFalse(action("text" to "x").runInsert(InsertCommand2("n1"), null))
@@ -92,7 +92,7 @@ class TooltipActionTest {
         assertTrue(manager.tooltips.none { it.id == "n1" || it.id == "n2" })
     }
 
-    // Job 26: position in any letter case, unknown or missing positions fall back to TOP; the show delay is kept
+    // Position in any letter case, unknown or missing positions fall back to TOP; the show delay is kept
     @Test
     fun positionFallbackAndDelay() {
         action("position" to "Left", "text" to "a").runInsert(InsertCommand2("p1"), anchor)

@@ -70,7 +70,7 @@ class WordListTest {
 
     private fun child(id: Int) = views().mapNotNull { it.findViewById<TextView>(id) }.single().text.toString()
 
-    // Job 22: keyword rows; a row opens to definition, synonyms, context and the translations; the audio button plays the word.
+    // Keyword rows; a row opens to definition, synonyms, context and the translations; the audio button plays the word.
     @Test fun wordListOpensARowWithTranslationsAndPlaysTheWord() {
         val url = server.url("audio/apple.mp3").toString()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(1000, 0))

@@ -102,7 +102,7 @@ class WordPopTest {
     private fun rows() = post()!!.findViewById<LinearLayout>(R.id.post_answers).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
         .map { it.findViewById<TextView>(R.id.txt_post_word).text.toString() to it.findViewById<TextView>(R.id.txt_post_points).text.toString() }
 
-    // Job 21: audio, then bubbles of distractors plus the answer, per string; the post dialog; Next hands the score on.
+    // Audio, then bubbles of distractors plus the answer, per string; the post dialog; Next hands the score on.
     @Test fun wordPopPlaysTheLessonAndHandsTheScoreOn() {
         play()
         assertEquals("Word Pop - Explore", game!!.fragmentName)

@@ -33,7 +33,7 @@ class ThirdPartyServicesTest {
         reset(Marketo::class.java, "instance")
     }
 
-    // Job 9: a known cached user starts Pendo with visitor and account data and becomes the Marketo lead
+    // A known cached user starts Pendo with visitor and account data and becomes the Marketo lead
     @Test
     fun knownUserStartsPendoAndMarketo() {
         cacheUser("""{"id":42,"email":"ana@example.com","organization":{"id":7},"group":{"id":3}}""")
@@ -51,7 +51,7 @@ class ThirdPartyServicesTest {
         assertEquals("7", marketo.lead.getCustomField("organization"))
     }
 
-    // Job 9: no stored user (id 0) starts Pendo without a visitor and no lead; a known visitor is switched, not restarted
+    // No stored user (id 0) starts Pendo without a visitor and no lead; a known visitor is switched, not restarted
     @Test
     fun anonymousThenSwitchedVisitor() {
         app.initServices()

@@ -23,7 +23,7 @@ class AccountStateTest {
     private val app get() = AppController.get()
     private fun day(d: Int) = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().apply { add(Calendar.DATE, d) }.time)
 
-    // Job 8: account state from the stored preferences; the setter stores and switches language; setLanguage
+    // Account state from the stored preferences; the setter stores and switches language; setLanguage
     @Test
     fun accountStateFromStoredPreferences() {
         app.cacheManager.setPreferences(Preferences(trialExpiration = day(3), disabledFeatures = listOf("compare_page"),
@@ -48,7 +48,7 @@ class AccountStateTest {
         assertEquals("it", Locale.getDefault().language)
     }
 
-    // Job 8: logout clears the lesson store, the cache, the server settings and the Facebook session
+    // Logout clears the lesson store, the cache, the server settings and the Facebook session
     @Test
     fun logoutClearsEverything() {
         app.getSharedPreferences("lessons", 0).edit().putString("l1", """{"id":"l1","title":"t","type":"ArticleResource"}""").commit()

@@ -63,7 +63,7 @@ class LoginTest {
     private fun start(i: Intent? = null) = Robolectric.buildActivity(LoginActivity::class.java, i).setup().get()
     private fun signIn(a: LoginActivity) = a.apply { mUserEmailText.setText("a@b.example"); mUserPasswordText.setText("pw"); mSignInButton.performClick() }
 
-    // Job 4: enabled with both fields, IME Go signs in, account stored (not the password), loading dialog, GuideActivity with refresh requests
+    // Enabled with both fields, IME Go signs in, account stored (not the password), loading dialog, GuideActivity with refresh requests
     @Test
     fun emailSignInStoresAccountAndOpensGuide() {
         val server = api("/api/login" to reg(), "/api/preferences" to json("{}", 500))
@@ -129,7 +129,7 @@ class LoginTest {
         assertEquals(3, AppController.get().cacheManager.fue.id)
     }
 
-    // Job 5: an auth_token link in the data or the differentDeeplink extra signs in, cover shown; the extra's page is browsed
+    // An auth_token link in the data or the differentDeeplink extra signs in, cover shown; the extra's page is browsed
     @Test
     fun deepLinkSignsInWithAuthToken() {
         val server = api("/api/login" to reg())
@@ -156,7 +156,7 @@ class LoginTest {
         }
     }
 
-    // Job 6: the Facebook SDK's login result reaches onSuccess and signs in with its token
+    // The Facebook SDK's login result reaches onSuccess and signs in with its token
     @Test
     fun facebookResultSignsIn() {
         val server = api("/api/login" to reg())
@@ -173,7 +173,7 @@ class LoginTest {
         waitFor { gaHits().any { "ec=facebook_login" in it } }
     }
 
-    // Job 7: passwordless: missing-email toast, 404 not found, 200 sent and closes, back/up to onboarding
+    // Passwordless: missing-email toast, 404 not found, 200 sent and closes, back/up to onboarding
     @Test
     fun passwordlessSignIn() {
         val server = api("/api/passwordless" to json("{}", 404))

@@ -30,7 +30,7 @@ import java.util.Locale
 class OnboardingTest {
     private fun start() = Robolectric.buildActivity(PreLoginActivity::class.java).setup().get()
 
-    // Job 1: app start applies the stored language, posts network changes on RxBus, sends page views to the event API
+    // App start applies the stored language, posts network changes on RxBus, sends page views to the event API
     @Test
     fun appStartAppliesLanguageWatchesNetworkAndSendsEvents() {
         val app = AppController.get()
@@ -48,7 +48,7 @@ class OnboardingTest {
         assertTrue(server.taken("/api/events").body.readUtf8().contains("\"screen_name\":\"PreLoginInfo"))
     }
 
-    // Job 2: 8 pages with landing and page events; Sign in opens LoginActivity or the auth URL; passwordless button
+    // 8 pages with landing and page events; Sign in opens LoginActivity or the auth URL; passwordless button
     @Test
     fun onboardingPagerEventsAndSignIn() {
         api()
@@ -74,7 +74,7 @@ class OnboardingTest {
         assertEquals("com.fennotra.news.view.activity.PasswordlessSignInActivity", next(c).component!!.className)
     }
 
-    // Job 3 and the URL rule: hidden on defaults; 8 logo taps apply; OK normalises the URL and moves the client; Cancel restores
+    // URL rule: hidden on defaults; 8 logo taps apply; OK normalises the URL and moves the client; Cancel restores
     @Test
     fun serverSettingsDialog() {
         val server = api()

@@ -109,7 +109,7 @@ class TutoringTest {
 
     private fun toast(id: Int) = waitFor { ShadowToast.getTextOfLatestToast() == app.getString(id) }
 
-    @Test // job 17: the Guide menu's default filter, the availability request, the list, a tap picks the tutor, Change filter goes back
+    @Test // The Guide menu's default filter, the availability request, the list, a tap picks the tutor, Change filter goes back
     fun availableTutors() {
         val guide = start(Intent(app, GuideActivity::class.java))
         shadowOf(guide).clickMenuItem(R.id.guide_tutoring)
@@ -156,7 +156,7 @@ class TutoringTest {
         assertEquals(app.getString(R.string.nofilter), c.text(R.id.txt_tutor_filter_desc))
     }
 
-    @Test // job 18: confirm the default filter's session with the tutor, the policy link's dialog, Book only while terms ticked, booking request, saved preferences, back
+    @Test // Confirm the default filter's session with the tutor, the policy link's dialog, Book only while terms ticked, booking request, saved preferences, back
     fun confirmAndBook() {
         reply("tutoring/availability", tutors)
         val a = start(TutoringActivity.newInstance(app))
@@ -223,7 +223,7 @@ class TutoringTest {
         waitFor { app.preferences.email == "late@example.com" }
     }
 
-    @Test // job 19: summary texts, Save sends slug and topic and shows them, failure (with or without an answer) and Discard restore the saved ones, Cancel appointment opens the cancel screen
+    @Test // Summary texts, Save sends slug and topic and shows them, failure (with or without an answer) and Discard restore the saved ones, Cancel appointment opens the cancel screen
     fun appointmentSummary() {
         val appt = appointment(49)
         val a = summary(appt)
@@ -295,7 +295,7 @@ class TutoringTest {
         settle()
     }
 
-    @Test // job 20: a reason is required ("other" needs text), the cancel request with the reason, success toast, preferences requested, back
+    @Test // A reason is required ("other" needs text), the cancel request with the reason, success toast, preferences requested, back
     fun cancelAppointment() {
         val a = summary(appointment(72, utc = true))
         a.click(R.id.btn_tutor_appointment_summary_cancel)
