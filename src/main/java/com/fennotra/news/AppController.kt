@@ -187,13 +187,11 @@ open class AppController : Application() {
 
     val isCobranded: Boolean
         get() {
-            val COBRANDED = try {
+            return try {
                 currentGroup.getCobranding() != Cobranding()
             } catch (e: NullPointerException) {
                 false
             }
-
-            return COBRANDED
         }
 
     val isSamsungFlavor: Boolean
@@ -266,8 +264,8 @@ open class AppController : Application() {
         val info = Interactors.cacheManager.userInfo
         // A missing organization gives the string "null" as account id, since toString is called
         // on a null id.
-        val vistitor = PendoVisitorInfo(info.id.toString(), info.organization?.id.toString())
-        vistitor.apply {
+        val visitor = PendoVisitorInfo(info.id.toString(), info.organization?.id.toString())
+        visitor.apply {
             userData.apply {
                 put("id", info.id.toString())
                 put("email", info.email)
@@ -282,7 +280,7 @@ open class AppController : Application() {
                 put("id", info.organization?.id.toString())
             }
         }
-        return vistitor
+        return visitor
     }
 
 

@@ -29,7 +29,7 @@ open class CacheManager private constructor() {
     val preferences: Preferences?
         get() {
             val gson = Gson()
-            val preference = miskPrefs.getString("prefs", null)
+            val preference = miscPrefs.getString("prefs", null)
             return if (null != preference) gson.fromJson(
                 preference,
                 Preferences::class.java
@@ -38,7 +38,7 @@ open class CacheManager private constructor() {
 
     fun setPreferences(prefs: Preferences?) {
         val gson = Gson()
-        val prefsEdit = miskPrefs.edit()
+        val prefsEdit = miscPrefs.edit()
         prefsEdit.putString("prefs", gson.toJson(prefs, Preferences::class.java))
         prefsEdit.apply()
     }
@@ -46,13 +46,13 @@ open class CacheManager private constructor() {
     val fue: Fue
         get() {
             val gson = Gson()
-            val json = miskPrefs.getString("fue", null)
+            val json = miscPrefs.getString("fue", null)
             return if (null != json) gson.fromJson(json, Fue::class.java) else Fue()
         }
 
     fun setFue(fue: Fue) {
         val gson = Gson()
-        val prefsEdit = miskPrefs.edit()
+        val prefsEdit = miscPrefs.edit()
         prefsEdit.putString("fue", gson.toJson(fue, Fue::class.java))
         prefsEdit.apply()
     }
@@ -60,29 +60,29 @@ open class CacheManager private constructor() {
     val features: Features
         get() {
             val gson = Gson()
-            val json = miskPrefs.getString("features", null)
+            val json = miscPrefs.getString("features", null)
             return if (null != json) gson.fromJson(json, Features::class.java) else Features()
         }
 
     fun setFeatures(value: Features) {
         val gson = Gson()
-        val prefsEdit = miskPrefs.edit()
+        val prefsEdit = miscPrefs.edit()
         prefsEdit.putString("features", gson.toJson(value, Features::class.java))
         prefsEdit.apply()
     }
 
     var isAppRated: Boolean
-        get() = miskPrefs.getBoolean("app_rated", false)
+        get() = miscPrefs.getBoolean("app_rated", false)
         set(value) {
-            val prefsEdit = miskPrefs.edit()
+            val prefsEdit = miscPrefs.edit()
             prefsEdit.putBoolean("app_rated", value)
             prefsEdit.apply()
         }
 
     var finishedLessons: Int
-        get() = miskPrefs.getInt("finished_lessons", 0)
+        get() = miscPrefs.getInt("finished_lessons", 0)
         set(value) {
-            val prefsEdit = miskPrefs.edit()
+            val prefsEdit = miscPrefs.edit()
             prefsEdit.putInt("finished_lessons", value)
             prefsEdit.apply()
         }
@@ -94,19 +94,19 @@ open class CacheManager private constructor() {
     val goals: Goals?
         get() {
             val gson = Gson()
-            val json = miskPrefs.getString("goals", null)
+            val json = miscPrefs.getString("goals", null)
             return if (null != json) gson.fromJson(json, Goals::class.java) else Goals()
         }
 
     /**
      * Store goals in the cache; null is ignored
-     * @param prefs goals to store
+     * @param goals goals to store
      */
-    fun setGoals(prefs: Goals?) {
-        if (null != prefs) {
+    fun setGoals(goals: Goals?) {
+        if (null != goals) {
             val gson = Gson()
-            val prefsEdit = miskPrefs.edit()
-            prefsEdit.putString("goals", gson.toJson(prefs, Goals::class.java))
+            val prefsEdit = miscPrefs.edit()
+            prefsEdit.putString("goals", gson.toJson(goals, Goals::class.java))
             prefsEdit.apply()
         }
     }
@@ -118,7 +118,7 @@ open class CacheManager private constructor() {
     val activeUnits: List<ActiveUnit>
         get() {
             val gson = Gson()
-            val json = miskPrefs.getString("activeUnits", null)
+            val json = miscPrefs.getString("activeUnits", null)
 
             if (json != null) {
                 val type = object : TypeToken<ArrayList<ActiveUnit>>() {
@@ -133,12 +133,12 @@ open class CacheManager private constructor() {
 
     /**
      * Store active units in the cache
-     * @param prefs list of active units
+     * @param units list of active units
      */
-    fun setActiveUnits(prefs: List<ActiveUnit>) {
+    fun setActiveUnits(units: List<ActiveUnit>) {
         val gson = Gson()
-        val prefsEdit = miskPrefs.edit()
-        prefsEdit.putString("activeUnits", gson.toJson(prefs))
+        val prefsEdit = miscPrefs.edit()
+        prefsEdit.putString("activeUnits", gson.toJson(units))
         prefsEdit.apply()
     }
 
@@ -158,42 +158,42 @@ open class CacheManager private constructor() {
         }
 
     var cookieSession: String
-        get() = miskPrefs.getString("sessionid", "")!!
+        get() = miscPrefs.getString("sessionid", "")!!
         set(sessionId) {
-            val prefsEdit = miskPrefs.edit()
+            val prefsEdit = miscPrefs.edit()
             prefsEdit.putString("sessionid", sessionId)
             prefsEdit.apply()
         }
 
     val localePref: String
-        get() = miskPrefs.getString("localeprefs", "")!!
+        get() = miscPrefs.getString("localeprefs", "")!!
 
-    fun getPrice(code: String): String = miskPrefs.getString(code.lowercase(Locale.getDefault()), "")!!
+    fun getPrice(code: String): String = miscPrefs.getString(code.lowercase(Locale.getDefault()), "")!!
 
     fun clearCache() {
-        val prefsEdit = miskPrefs.edit()
+        val prefsEdit = miscPrefs.edit()
         prefsEdit.clear().apply()
     }
 
     fun setFinishedFue() {
-        val prefsEdit = miskPrefs.edit()
+        val prefsEdit = miscPrefs.edit()
         prefsEdit.putBoolean("finishednewfue", true)
         prefsEdit.apply()
     }
 
-    fun getfinishedNewFue(): Boolean = miskPrefs.getBoolean("finishednewfue", false)
+    fun getFinishedNewFue(): Boolean = miscPrefs.getBoolean("finishednewfue", false)
 
     fun setLanguagePref(languageCode: String) {
-        val prefsEdit = miskPrefs.edit()
+        val prefsEdit = miscPrefs.edit()
         prefsEdit.putString("localeprefs", languageCode)
         prefsEdit.apply()
     }
 
     open val isBookingFirstTime: Boolean
-        get() = miskPrefs.getBoolean("isBookingFirstTime", true)
+        get() = miscPrefs.getBoolean("isBookingFirstTime", true)
 
     open fun setFirstBooking() {
-        val prefsEdit = miskPrefs.edit()
+        val prefsEdit = miscPrefs.edit()
         prefsEdit.putBoolean("isBookingFirstTime", false)
         prefsEdit.apply()
     }
@@ -205,7 +205,7 @@ open class CacheManager private constructor() {
         authToken: String,
         fToken: String?,
     ) {
-        val prefsEdit = miskPrefs.edit()
+        val prefsEdit = miscPrefs.edit()
         prefsEdit.putString("email", email)
         // The password itself is never stored (the tokens keep the session); an earlier one is dropped.
         prefsEdit.remove("pass")
@@ -217,11 +217,11 @@ open class CacheManager private constructor() {
 
     // Returns null when no credentials are stored
     fun getUserData(): AuthData? {
-        val email = miskPrefs.getString("email", "")!!
-        val pass = miskPrefs.getString("pass", "")!!
-        val authKey = miskPrefs.getString("authKey", "")!!
-        val authToken = miskPrefs.getString("authToken", "")!!
-        val fToken = miskPrefs.getString("fToken", "")!!
+        val email = miscPrefs.getString("email", "")!!
+        val pass = miscPrefs.getString("pass", "")!!
+        val authKey = miscPrefs.getString("authKey", "")!!
+        val authToken = miscPrefs.getString("authToken", "")!!
+        val fToken = miscPrefs.getString("fToken", "")!!
         return if (email.isEmpty() && pass.isEmpty() && authToken.isEmpty() && fToken.isEmpty()) {
             null
         } else {
@@ -237,51 +237,51 @@ open class CacheManager private constructor() {
 
     @get:JvmName("getUserToken")
     var userToken: String
-        get() = miskPrefs.getString("userToken", "")!!
+        get() = miscPrefs.getString("userToken", "")!!
         set(value) {
-            val prefsEdit = miskPrefs.edit()
+            val prefsEdit = miscPrefs.edit()
             prefsEdit.putString("userToken", value)
             prefsEdit.apply()
         }
 
     @JvmName("setUserId")
     fun setUserId(id: Int) {
-        val prefsEdit = miskPrefs.edit()
+        val prefsEdit = miscPrefs.edit()
         prefsEdit.putInt("userId", id)
         prefsEdit.apply()
     }
 
     @JvmName("getUserId")
     fun getUserId(): Int {
-        return miskPrefs.getInt("userId", 0)
+        return miscPrefs.getInt("userId", 0)
     }
 
     @get:JvmName("getNeedsAnalysisId")
     var needsAnalysisId: Int?
-        get() = if (miskPrefs.contains("analysisId")) miskPrefs.getInt("analysisId", 0) else null
+        get() = if (miscPrefs.contains("analysisId")) miscPrefs.getInt("analysisId", 0) else null
         set(value) {
             if (value == null) {
-                miskPrefs.edit().remove("analysisId").apply()
+                miscPrefs.edit().remove("analysisId").apply()
             } else {
-                miskPrefs.edit().putInt("analysisId", value).apply()
+                miscPrefs.edit().putInt("analysisId", value).apply()
             }
         }
 
     @get:JvmName("getWordbankHelpExpanded")
     @set:JvmName("setWordbankHelpExpanded")
     var wordbankHelpExpanded: Boolean
-        get() = miskPrefs.getBoolean("wordbankHelpExpanded", false)
+        get() = miscPrefs.getBoolean("wordbankHelpExpanded", false)
         set(value) {
-            miskPrefs.edit().putBoolean("wordbankHelpExpanded", value).apply()
+            miscPrefs.edit().putBoolean("wordbankHelpExpanded", value).apply()
 
         }
 
     @get:JvmName("getWordbankExampleExpanded")
     @set:JvmName("setWordbankExampleExpanded")
     var wordbankExampleExpanded: Boolean
-        get() = miskPrefs.getBoolean("wordbankExampleExpanded", false)
+        get() = miscPrefs.getBoolean("wordbankExampleExpanded", false)
         set(value) {
-            miskPrefs.edit().putBoolean("wordbankExampleExpanded", value).apply()
+            miscPrefs.edit().putBoolean("wordbankExampleExpanded", value).apply()
         }
 
     @get:JvmName("getUserInfo")
@@ -290,22 +290,22 @@ open class CacheManager private constructor() {
         get() {
             val gson = Gson()
             // With no user stored yet, an empty user (id 0) stands for none.
-            val json: String? = miskPrefs.getString("userInfo", "{}")
+            val json: String? = miscPrefs.getString("userInfo", "{}")
             return gson.fromJson(json, UserInfo::class.java)
         }
         set(value) {
-             miskPrefs.edit().putString("userInfo", Gson().toJson(value)).apply()
+             miscPrefs.edit().putString("userInfo", Gson().toJson(value)).apply()
         }
 
     var activityConfig: ActivityConfigResponse
         get() {
             val gson = Gson()
-            val json = miskPrefs.getString("activity_configuration", "{\"sentencejumble\": {\"disabledPanes\": [\"words\"],\"difficultyLevels\": {\"medium\": {\"distractorCount\": 4,\"stringsToShow\": 7},\"hard\": {\"distractorCount\": 4,\"stringsToShow\": 9},\"easy\": {\"distractorCriteria\": [\"distractorItem\", \"syntactic\"],\"distractorCount\": 3,\"stringsToShow\": 5},\"defaults\": {\"distractorCriteria\": [\"distractorItem\", \"distractorItem\", \"syntactic\"],\"strikes\": 2,\"stringPOSCriteria\": [\"VB\", \"VBD\", \"VBG\", \"VBN\", \"VBP\", \"VBZ\"],\"answerWordLength\": 6},\"diagnostic\": {\"distractorCriteria\": [\"syntactic\", \"syntactic\", \"syntactic\"],\"distractorCount\": 3,\"strikes\": 1}}},\"quizzes\": {\"disabledPanes\": [\"words\"],\"difficultyLevels\": {\"medium\": {},\"defaults\": {\"answersVisible\": true,\"strikes\": 2,\"continueWhenReady\": false,\"blurPassage\": false,\"transcriptDisplayMode\": \"transcript\",\"questionVisible\": true},\"hard\": {\"strikes\": 1},\"diagnostic\": {\"disableAudioOnStart\": false,\"playAudioOnStart\": true,\"strikes\": 1},\"vpa\": {},\"easy\": {}}},\"wordmatch\": {\"disabledPanes\": [\"words\", \"translate\"],\"difficultyLevels\": {\"medium\": {\"stringsToShow\": 9},\"defaults\": {\"distractorCriteria\": [\"random\", \"distractorItem\", \"syntactic\"],\"shuffleSegments\": true,\"mediaModeInActivity\": \"segment-locked\",\"transcriptDisplayMode\": \"transcript\",\"stringsSource\": \"text\",\"strikes\": 2,\"stringsToShow\": 9},\"hard\": {\"distractorCriteria\": [\"distractorItem\", \"distractorItem\", \"syntactic\", \"syntactic\"],\"stringsToShow\": 12},\"diagnostic\": {\"distractorCriteria\": [\"distractorItem\", \"distractorItem\", \"distractorItem\"],\"strikes\": 1},\"vpa\": {\"distractorCriteria\": [\"default\", \"default\", \"default\"],\"strikes\": 1,\"shuffleSegments\": false,\"stringsToShow\": 1000},\"easy\": {\"distractorCriteria\": [\"random\", \"random\", \"random\"],\"stringsToShow\": 7}}},\"audiowordmatch\": {\"disabledPanes\": [\"words\"],\"difficultyLevels\": {\"medium\": {\"stringsToShow\": 9},\"defaults\": {\"distractorCriteria\": [\"random\", \"distractorItem\", \"syntactic\"],\"mediaModeInActivity\": \"segment-locked\",\"strikes\": 2,\"stringsToShow\": 9,\"transcriptDisplayMode\": \"transcript\"},\"hard\": {\"distractorCriteria\": [\"distractorItem\", \"distractorItem\", \"syntactic\", \"syntactic\"],\"stringsToShow\": 12},\"diagnostic\": {\"distractorCriteria\": [\"distractorItem\", \"distractorItem\", \"distractorItem\"],\"strikes\": 1},\"vpa\": {\"strikes\": 1,\"shuffleSegments\": false},\"easy\": {\"distractorCriteria\": [\"random\", \"random\", \"random\"],\"stringsToShow\": 7}}},\"wordscramble\": {\"disabledPanes\": [\"words\"],\"difficultyLevels\": {\"medium\": {},\"hard\": {\"distractorCharacters\": 3,\"stringsToShow\": 8},\"easy\": {\"preFilled\": 30},\"defaults\": {\"mediaModeInActivity\": \"segment-locked\",\"strikes\": 2,\"stringsToShow\": 6,\"transcriptDisplayMode\": \"transcript\"},\"diagnostic\": {\"strikes\": 1}}},\"flashcard\": {\"disabledPanes\": [\"words\", \"translate\"],\"difficultyLevels\": {\"medium\": {\"distractorCriteria\": [\"antonym\", \"random\", \"distractorItem\"],\"distractorCount\": 3,\"stringsToShow\": 7},\"hard\": {\"distractorCount\": 4,\"stringsToShow\": 9},\"easy\": {\"distractorCriteria\": [\"antonym\", \"random\"],\"distractorCount\": 2,\"stringsToShow\": 5},\"defaults\": {\"transcriptDisplayMode\": \"transcript\",\"distractorCriteria\": [\"antonym\", \"random\", \"distractorItem\", \"distractorItem\"],\"strikes\": 2,\"requireDefinition\": true},\"diagnostic\": {\"distractorCriteria\": [\"distractorItem\", \"distractorItem\", \"distractorItem\"],\"distractorCount\": 3,\"strikes\": 1,\"stringsToShow\": 5}}},\"imagetagger\": {\"disabledPanes\": [\"words\", \"summary\"],\"difficultyLevels\": {\"medium\": {},\"hard\": {},\"easy\": {},\"defaults\": {\"transcriptDisplayMode\": \"transcript\",\"stringsSource\": \"image\",\"strikes\": 2,\"hints\": 0},\"diagnostic\": {\"strikes\": 1}}},\"missingwords\": {\"disabledPanes\": [\"words\"],\"difficultyLevels\": {\"medium\": {},\"hard\": {\"simpleVocabStrings\": true,\"stringsToShow\": 8},\"easy\": {\"preFilled\": 30,\"stringsToShow\": 4},\"defaults\": {\"requireAllSegments\": true,\"mediaModeInActivity\": \"segment-locked\",\"strikes\": 2,\"stringsToShow\": 6,\"transcriptDisplayMode\": \"transcript\"},\"diagnostic\": {\"strikes\": 1}}},\"memorygame\": {\"disabledPanes\": [\"words\", \"translate\"],\"difficultyLevels\": {\"medium\": {},\"hard\": {\"strikes\": 0,\"stringsToShow\": 12},\"easy\": {\"strikes\": 0,\"stringsToShow\": 8},\"defaults\": {\"stringsToShow\": 12,\"previewDuration\": 10,\"transcriptDisplayMode\": \"transcript\",\"strikes\": 1,\"requireDefinition\": true},\"diagnostic\": {\"strikes\": 1}}},\"timestampquiz\": {\"disabledPanes\": [\"words\", \"summary\"],\"difficultyLevels\": {\"medium\": {},\"easy\": {},\"defaults\": {\"mediaModeInActivity\": \"timestamp-quiz\",\"hideAudioOnQuestionShow\": false,\"answersVisible\": false,\"strikes\": 2,\"hideResourceBody\": true,\"continueWhenReady\": false,\"hideResourceInstructions\": true,\"disableAudioOnStart\": false,\"blurPassage\": true,\"questionVisible\": false,\"transcriptDisplayMode\": \"subtitle\",\"hideVideoPreActivity\": true}}},\"timestampquiz-advanced\": {\"disabledPanes\": [\"words\", \"summary\"],\"difficultyLevels\": {\"medium\": {},\"easy\": {},\"defaults\": {\"mediaModeInActivity\": \"timestamp-quiz\",\"hideAudioOnQuestionShow\": false,\"answersVisible\": false,\"strikes\": 2,\"hideResourceBody\": true,\"continueWhenReady\": false,\"hideResourceInstructions\": true,\"disableAudioOnStart\": false,\"blurPassage\": true,\"questionVisible\": false,\"transcriptDisplayMode\": \"no-subtitles\",\"hideVideoPreActivity\": true}}},\"quiz\": {\"disabledPanes\": [\"words\"],\"difficultyLevels\": {\"medium\": {},\"hard\": {\"strikes\": 1},\"easy\": {},\"defaults\": {\"answersVisible\": true,\"strikes\": 2,\"continueWhenReady\": false,\"blurPassage\": false,\"transcriptDisplayMode\": \"transcript\",\"questionVisible\": true},\"diagnostic\": {\"disableAudioOnStart\": false,\"playAudioOnStart\": true,\"strikes\": 1}}},\"listeningcomprehension\": {\"disabledPanes\": [\"words\", \"summary\"],\"difficultyLevels\": {\"medium\": {},\"hard\": {\"hideAudioOnQuestionShow\": true,\"strikes\": 1},\"easy\": {},\"defaults\": {\"disableAudioOnStart\": false,\"continueWhenReady\": false,\"strikes\": 2,\"hideAudioOnQuestionShow\": false,\"answersVisible\": true,\"transcriptDisplayMode\": \"transcript\",\"blurPassage\": true,\"questionVisible\": true},\"diagnostic\": {\"strikes\": 1}}}}")
+            val json = miscPrefs.getString("activity_configuration", "{\"sentencejumble\": {\"disabledPanes\": [\"words\"],\"difficultyLevels\": {\"medium\": {\"distractorCount\": 4,\"stringsToShow\": 7},\"hard\": {\"distractorCount\": 4,\"stringsToShow\": 9},\"easy\": {\"distractorCriteria\": [\"distractorItem\", \"syntactic\"],\"distractorCount\": 3,\"stringsToShow\": 5},\"defaults\": {\"distractorCriteria\": [\"distractorItem\", \"distractorItem\", \"syntactic\"],\"strikes\": 2,\"stringPOSCriteria\": [\"VB\", \"VBD\", \"VBG\", \"VBN\", \"VBP\", \"VBZ\"],\"answerWordLength\": 6},\"diagnostic\": {\"distractorCriteria\": [\"syntactic\", \"syntactic\", \"syntactic\"],\"distractorCount\": 3,\"strikes\": 1}}},\"quizzes\": {\"disabledPanes\": [\"words\"],\"difficultyLevels\": {\"medium\": {},\"defaults\": {\"answersVisible\": true,\"strikes\": 2,\"continueWhenReady\": false,\"blurPassage\": false,\"transcriptDisplayMode\": \"transcript\",\"questionVisible\": true},\"hard\": {\"strikes\": 1},\"diagnostic\": {\"disableAudioOnStart\": false,\"playAudioOnStart\": true,\"strikes\": 1},\"vpa\": {},\"easy\": {}}},\"wordmatch\": {\"disabledPanes\": [\"words\", \"translate\"],\"difficultyLevels\": {\"medium\": {\"stringsToShow\": 9},\"defaults\": {\"distractorCriteria\": [\"random\", \"distractorItem\", \"syntactic\"],\"shuffleSegments\": true,\"mediaModeInActivity\": \"segment-locked\",\"transcriptDisplayMode\": \"transcript\",\"stringsSource\": \"text\",\"strikes\": 2,\"stringsToShow\": 9},\"hard\": {\"distractorCriteria\": [\"distractorItem\", \"distractorItem\", \"syntactic\", \"syntactic\"],\"stringsToShow\": 12},\"diagnostic\": {\"distractorCriteria\": [\"distractorItem\", \"distractorItem\", \"distractorItem\"],\"strikes\": 1},\"vpa\": {\"distractorCriteria\": [\"default\", \"default\", \"default\"],\"strikes\": 1,\"shuffleSegments\": false,\"stringsToShow\": 1000},\"easy\": {\"distractorCriteria\": [\"random\", \"random\", \"random\"],\"stringsToShow\": 7}}},\"audiowordmatch\": {\"disabledPanes\": [\"words\"],\"difficultyLevels\": {\"medium\": {\"stringsToShow\": 9},\"defaults\": {\"distractorCriteria\": [\"random\", \"distractorItem\", \"syntactic\"],\"mediaModeInActivity\": \"segment-locked\",\"strikes\": 2,\"stringsToShow\": 9,\"transcriptDisplayMode\": \"transcript\"},\"hard\": {\"distractorCriteria\": [\"distractorItem\", \"distractorItem\", \"syntactic\", \"syntactic\"],\"stringsToShow\": 12},\"diagnostic\": {\"distractorCriteria\": [\"distractorItem\", \"distractorItem\", \"distractorItem\"],\"strikes\": 1},\"vpa\": {\"strikes\": 1,\"shuffleSegments\": false},\"easy\": {\"distractorCriteria\": [\"random\", \"random\", \"random\"],\"stringsToShow\": 7}}},\"wordscramble\": {\"disabledPanes\": [\"words\"],\"difficultyLevels\": {\"medium\": {},\"hard\": {\"distractorCharacters\": 3,\"stringsToShow\": 8},\"easy\": {\"preFilled\": 30},\"defaults\": {\"mediaModeInActivity\": \"segment-locked\",\"strikes\": 2,\"stringsToShow\": 6,\"transcriptDisplayMode\": \"transcript\"},\"diagnostic\": {\"strikes\": 1}}},\"flashcard\": {\"disabledPanes\": [\"words\", \"translate\"],\"difficultyLevels\": {\"medium\": {\"distractorCriteria\": [\"antonym\", \"random\", \"distractorItem\"],\"distractorCount\": 3,\"stringsToShow\": 7},\"hard\": {\"distractorCount\": 4,\"stringsToShow\": 9},\"easy\": {\"distractorCriteria\": [\"antonym\", \"random\"],\"distractorCount\": 2,\"stringsToShow\": 5},\"defaults\": {\"transcriptDisplayMode\": \"transcript\",\"distractorCriteria\": [\"antonym\", \"random\", \"distractorItem\", \"distractorItem\"],\"strikes\": 2,\"requireDefinition\": true},\"diagnostic\": {\"distractorCriteria\": [\"distractorItem\", \"distractorItem\", \"distractorItem\"],\"distractorCount\": 3,\"strikes\": 1,\"stringsToShow\": 5}}},\"imagetagger\": {\"disabledPanes\": [\"words\", \"summary\"],\"difficultyLevels\": {\"medium\": {},\"hard\": {},\"easy\": {},\"defaults\": {\"transcriptDisplayMode\": \"transcript\",\"stringsSource\": \"image\",\"strikes\": 2,\"hints\": 0},\"diagnostic\": {\"strikes\": 1}}},\"missingwords\": {\"disabledPanes\": [\"words\"],\"difficultyLevels\": {\"medium\": {},\"hard\": {\"simpleVocabStrings\": true,\"stringsToShow\": 8},\"easy\": {\"preFilled\": 30,\"stringsToShow\": 4},\"defaults\": {\"requireAllSegments\": true,\"mediaModeInActivity\": \"segment-locked\",\"strikes\": 2,\"stringsToShow\": 6,\"transcriptDisplayMode\": \"transcript\"},\"diagnostic\": {\"strikes\": 1}}},\"memorygame\": {\"disabledPanes\": [\"words\", \"translate\"],\"difficultyLevels\": {\"medium\": {},\"hard\": {\"strikes\": 0,\"stringsToShow\": 12},\"easy\": {\"strikes\": 0,\"stringsToShow\": 8},\"defaults\": {\"stringsToShow\": 12,\"previewDuration\": 10,\"transcriptDisplayMode\": \"transcript\",\"strikes\": 1,\"requireDefinition\": true},\"diagnostic\": {\"strikes\": 1}}},\"timestampquiz\": {\"disabledPanes\": [\"words\", \"summary\"],\"difficultyLevels\": {\"medium\": {},\"easy\": {},\"defaults\": {\"mediaModeInActivity\": \"timestamp-quiz\",\"hideAudioOnQuestionShow\": false,\"answersVisible\": false,\"strikes\": 2,\"hideResourceBody\": true,\"continueWhenReady\": false,\"hideResourceInstructions\": true,\"disableAudioOnStart\": false,\"blurPassage\": true,\"questionVisible\": false,\"transcriptDisplayMode\": \"subtitle\",\"hideVideoPreActivity\": true}}},\"timestampquiz-advanced\": {\"disabledPanes\": [\"words\", \"summary\"],\"difficultyLevels\": {\"medium\": {},\"easy\": {},\"defaults\": {\"mediaModeInActivity\": \"timestamp-quiz\",\"hideAudioOnQuestionShow\": false,\"answersVisible\": false,\"strikes\": 2,\"hideResourceBody\": true,\"continueWhenReady\": false,\"hideResourceInstructions\": true,\"disableAudioOnStart\": false,\"blurPassage\": true,\"questionVisible\": false,\"transcriptDisplayMode\": \"no-subtitles\",\"hideVideoPreActivity\": true}}},\"quiz\": {\"disabledPanes\": [\"words\"],\"difficultyLevels\": {\"medium\": {},\"hard\": {\"strikes\": 1},\"easy\": {},\"defaults\": {\"answersVisible\": true,\"strikes\": 2,\"continueWhenReady\": false,\"blurPassage\": false,\"transcriptDisplayMode\": \"transcript\",\"questionVisible\": true},\"diagnostic\": {\"disableAudioOnStart\": false,\"playAudioOnStart\": true,\"strikes\": 1}}},\"listeningcomprehension\": {\"disabledPanes\": [\"words\", \"summary\"],\"difficultyLevels\": {\"medium\": {},\"hard\": {\"hideAudioOnQuestionShow\": true,\"strikes\": 1},\"easy\": {},\"defaults\": {\"disableAudioOnStart\": false,\"continueWhenReady\": false,\"strikes\": 2,\"hideAudioOnQuestionShow\": false,\"answersVisible\": true,\"transcriptDisplayMode\": \"transcript\",\"blurPassage\": true,\"questionVisible\": true},\"diagnostic\": {\"strikes\": 1}}}}")
             return gson.fromJson(json, ActivityConfigResponse::class.java)
         }
         set(activityConfig) {
             val gson = Gson()
-            val prefsEdit = miskPrefs.edit()
+            val prefsEdit = miscPrefs.edit()
             prefsEdit.putString("activity_configuration", gson.toJson(activityConfig,
                 ActivityConfigResponse::class.java))
             prefsEdit.apply()
@@ -317,24 +317,24 @@ open class CacheManager private constructor() {
         private const val CACHE_NONUSER = "non_user_specific_data"
 
         private val instance: CacheManager by lazy { CacheManager() }
-        lateinit var miskPrefs: SharedPreferences
+        lateinit var miscPrefs: SharedPreferences
 
         fun getInstance(ctx: Context): CacheManager {
-            this.miskPrefs = ctx.getSharedPreferences(CACHE_MISC, Context.MODE_PRIVATE)
+            this.miscPrefs = ctx.getSharedPreferences(CACHE_MISC, Context.MODE_PRIVATE)
             return instance
         }
     }
 
     fun getActiveTrackSummaries() : List<TrackSummary>{
         val gson = Gson()
-        val json = miskPrefs.getString("activeTrackSummaries",null)
+        val json = miscPrefs.getString("activeTrackSummaries",null)
         return if (null != json) gson.fromJson(json, object : TypeToken<List<TrackSummary>>() {}.type)
         else ArrayList()
     }
 
     fun setActiveTrackSummaries(trackSummaries: List<TrackSummary>){
         val gson = Gson()
-        val prefsEdit = miskPrefs.edit()
+        val prefsEdit = miscPrefs.edit()
         prefsEdit.putString("activeTrackSummaries",gson.toJson(trackSummaries, object : TypeToken<List<TrackSummary>>() {}.type))
         prefsEdit.apply()
 

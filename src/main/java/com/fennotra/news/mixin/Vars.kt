@@ -1,5 +1,6 @@
 package com.fennotra.news.mixin
 
+import android.util.Log
 import com.crashlytics.android.Crashlytics
 
 object Vars {
@@ -177,9 +178,9 @@ object Vars {
                     "bubblegame-def" -> BUBBLEGAMEDEF
                     else -> {
                         //unknown slug: report it and fall back to the vocab quiz
-                        Crashlytics.log(6, "voxy", "unknown slug: $slug")
-                        // Also recorded as a non-fatal report, not only logged at error priority
-                        // (6), so unknown slugs surface in crash reports.
+                        Crashlytics.log(Log.ERROR, "voxy", "unknown slug: $slug")
+                        // Also recorded as a non-fatal report, not only logged at error priority,
+                        // so unknown slugs surface in crash reports.
                         Crashlytics.logException(Exception("unknown slug: $slug"))
                         VOCABQUIZ
                     }
