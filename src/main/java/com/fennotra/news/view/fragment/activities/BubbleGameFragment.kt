@@ -251,18 +251,18 @@ class BubbleGameFragment : VoxyActivityFragment(), View.OnClickListener, BubbleV
     override fun getActivityView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.bubble_game, container, false)
 
-        mFloatingContainer = view.findViewById(R.id.floatingContainer) as BubbleContainerLayout
+        mFloatingContainer = view.findViewById(R.id.floatingContainer)
 
-        mCountingLabel = view.findViewById(R.id.countingLabel) as CountingLabel
-        mProgressSpinner = view.findViewById(R.id.progressSpinner) as ProgressBar
+        mCountingLabel = view.findViewById(R.id.countingLabel)
+        mProgressSpinner = view.findViewById(R.id.progressSpinner)
         mProgressBar = view.findViewById(R.id.progress)
-        mBubbleToast = view.findViewById(R.id.bubbleToast) as BubbleToast
+        mBubbleToast = view.findViewById(R.id.bubbleToast)
 
         if (savedInstanceState != null) {
             mProgressBar.visibility = View.INVISIBLE
         }
 
-        val audioButton = view.findViewById(R.id.audioButton) as ImageButton
+        val audioButton = view.findViewById<ImageButton>(R.id.audioButton)
         audioButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 this@BubbleGameFragment.playString()
@@ -811,7 +811,7 @@ class BubbleGameFragment : VoxyActivityFragment(), View.OnClickListener, BubbleV
             }
 
             val errorListener = object : MediaPlayer.OnErrorListener {
-                override fun onError(mediaPlayer: MediaPlayer, i: Int, i1: Int): Boolean {
+                override fun onError(mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
                     if (!this@BubbleGameFragment.isAdded) {
                         return false
                     }
@@ -869,7 +869,7 @@ class BubbleGameFragment : VoxyActivityFragment(), View.OnClickListener, BubbleV
         }
 
         val errorListener = object : MediaPlayer.OnErrorListener {
-            override fun onError(mediaPlayer: MediaPlayer, i: Int, i1: Int): Boolean {
+            override fun onError(mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
                 audioErrorToast()
                 return false
             }
@@ -927,8 +927,7 @@ class BubbleGameFragment : VoxyActivityFragment(), View.OnClickListener, BubbleV
      * one first, so only one dismiss message is ever queued.
      */
     fun startRoundTimer() {
-        val secondsPerSet = difficultyLevel.secondsPerRound
-        restartRoundTimer(TimeUnit.SECONDS.toMillis(secondsPerSet.toLong()))
+        restartRoundTimer(TimeUnit.SECONDS.toMillis(difficultyLevel.secondsPerRound.toLong()))
         startDismissTimer()
     }
 
@@ -1017,9 +1016,9 @@ class BubbleGameFragment : VoxyActivityFragment(), View.OnClickListener, BubbleV
 
         val totalRoundDuration = TimeUnit.SECONDS.toMillis(scoringSet.secondsPerRound.toLong())
 
-        val duration = totalRoundDuration - (endTime.time - mRoundStart)
+        val timeLeft = totalRoundDuration - (endTime.time - mRoundStart)
 
-        var score = (duration / totalRoundDuration.toDouble() * (scoringSet.maxPointsPerRound - scoringSet.minPointsPerRound)).toInt()
+        var score = (timeLeft / totalRoundDuration.toDouble() * (scoringSet.maxPointsPerRound - scoringSet.minPointsPerRound)).toInt()
 
         val scaling = (1.0 / (scoringSet.distractorCount + 1).toFloat() * (scoringSet.maxPointsPerRound - scoringSet.minPointsPerRound)).toInt()
 

@@ -78,12 +78,12 @@ abstract class VoxyActivityFragment : VoxyFragment() {
     }
 
     /**
-     * The lesson's strings in lesson order; with flag true only those with a text, which are the
+     * The lesson's strings in lesson order; with testableOnly true those with a text, which are the
      * ones that can be tested.
      */
-    fun getStrings(flag: Boolean): ArrayList<VoxyString> {
+    fun getStrings(testableOnly: Boolean): ArrayList<VoxyString> {
         val all = lessonHelper?.strings ?: emptyList()
-        return if (flag) ArrayList(all.filter { !it.text.isNullOrBlank() }) else ArrayList(all)
+        return if (testableOnly) ArrayList(all.filter { !it.text.isNullOrBlank() }) else ArrayList(all)
     }
 
     /**
