@@ -63,8 +63,6 @@ class PreLoginActivity : ActionBarFragmentActivity() {
 
         createGoogleAnalyticsEvent("Onboarding", "FUE Landing Hit", "FUE Landing Hit")
 
-        val mQuestions = this.resources.getStringArray(R.array.view_pager_titles)
-
         mViewPager.adapter = ViewPagerAdapter(supportFragmentManager)
 
         mViewPager.onPageChangeListener {
@@ -112,12 +110,11 @@ class PreLoginActivity : ActionBarFragmentActivity() {
         override fun getItem(position: Int): Fragment {
             // The page index goes in the arguments so it is kept when the fragment is recreated.
             val bundle = Bundle().apply {
-                putInt("KEY_PAGER_INDEX", position)
+                putInt(PreLoginInfoFragment.KEY_PAGER_INDEX, position)
             }
-            val preLoginInfoFragment = PreLoginInfoFragment().apply {
+            return PreLoginInfoFragment().apply {
                 arguments = bundle
             }
-            return preLoginInfoFragment
         }
 
         override fun getCount(): Int {

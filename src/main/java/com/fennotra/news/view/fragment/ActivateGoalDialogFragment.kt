@@ -112,12 +112,11 @@ class ActivateGoalDialogFragment : VoxyDialogFragment() {
     }
 
     private fun showProgressDialog() {
-        val arguments = Bundle()
-        arguments.putString("KEY_MESSAGE", getString(R.string.pleasewait))
-        val fragmentManager = fragmentManager
+        val args = Bundle()
+        args.putString(VoxyProgressDialog.KEY_MESSAGE, getString(R.string.pleasewait))
         val progressDialog = VoxyProgressDialog()
         mProgressDialog = progressDialog
-        progressDialog.arguments = arguments
+        progressDialog.arguments = args
         // The dialog is set before show() so the request callbacks can dismiss it.
         progressDialog.show(fragmentManager!!, TAG_DIALOG)
     }

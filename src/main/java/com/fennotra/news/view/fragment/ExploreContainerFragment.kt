@@ -20,6 +20,7 @@ import com.fennotra.news.mixin.NetworkHelper
 import com.fennotra.news.model.CatalogEvent
 import com.fennotra.news.model.ExploreItemClicked
 import com.fennotra.news.model.InternetStateChanged
+import com.fennotra.news.view.activity.ActivitySequenceActivity
 import com.fennotra.news.view.activity.ExploreSequenceActivity
 
 /**
@@ -37,7 +38,6 @@ class ExploreContainerFragment : VoxyFragment() {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
 
-        val bus = bus
         // A connectivity change rebuilds the whole tab set. Online shows the full category array;
         // offline shows only the downloaded tab.
         bus.subscribe(InternetStateChanged::class) { updateTabLayout() }
@@ -215,8 +215,8 @@ class ExploreContainerFragment : VoxyFragment() {
             AppController.get().dataHelper.getPracticeResource(e.resId)
                 .subscribe({ lesson ->
                     val intent = Intent(activity, ExploreSequenceActivity::class.java)
-                    intent.putExtra("goal", "Explore")
-                    intent.putExtra("lesson", lesson.id)
+                    intent.putExtra(ActivitySequenceActivity.EXTRA_GOAL, "Explore")
+                    intent.putExtra(ActivitySequenceActivity.EXTRA_LESSON, lesson.id)
                     intent.putExtra("lessonOffset", 0)
                     intent.putExtra("explore", true)
 
@@ -250,8 +250,8 @@ class ExploreContainerFragment : VoxyFragment() {
                 if (!isVisible) return@subscribe;
 
                 val intent = Intent(activity, ExploreSequenceActivity::class.java)
-                intent.putExtra("goal", "Explore")
-                intent.putExtra("lesson", lesson.id)
+                intent.putExtra(ActivitySequenceActivity.EXTRA_GOAL, "Explore")
+                intent.putExtra(ActivitySequenceActivity.EXTRA_LESSON, lesson.id)
                 intent.putExtra("lessonOffset", 0)
                 intent.putExtra("explore", true)
 

@@ -62,11 +62,10 @@ class SkillsMasterFragment : VoxyFragment() {
             override fun onSubscribe(d: Disposable) {}
             override fun onNext(scores: Scores) {
                 val scoresMap = scores.scoresMap
-                val sets: Set<MutableMap.MutableEntry<String, Long>> = scoresMap.entries
                 // Items are matched to scores by position: the map must hold at most as many
                 // entries as mSkillsItem, and each lowercased English title in that range must be
                 // a key, or !! throws.
-                for (i in sets.indices) {
+                for (i in scoresMap.entries.indices) {
                     mSkillsItem[i].mScore = scoresMap[mSkillsItem[i].mSkillEngTitle.lowercase()]!!
                 }
                 if (adapter != null) {
@@ -100,7 +99,7 @@ class SkillsMasterFragment : VoxyFragment() {
             VoxyApiHelper.requestPreferences()
         }
 
-        listView = rootView.findViewById<View>(R.id.list) as ListView
+        listView = rootView.findViewById(R.id.list)
         listView!!.emptyView = rootView.findViewById(R.id.empty)
         adapter = SkillsMasterAdapter(mSkillsItem)
         listView!!.adapter = adapter

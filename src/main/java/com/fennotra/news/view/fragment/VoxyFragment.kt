@@ -35,8 +35,6 @@ open class VoxyFragment : Fragment() {
         t.setScreenName(fragmentName)
         t.send(HitBuilders.ScreenViewBuilder().build())
         VoxyApiHelper.firePageViewEvent(UserEventPageView(activity!!, fragmentName))
-        val params = Bundle()
-        params.putString("screen_name", javaClass.simpleName)
     }
 
     override fun onResume() {
