@@ -121,7 +121,7 @@ class TutorAppointmentCancelFragment : VoxyFragment(), RadioGroup.OnCheckedChang
 
     private fun displayProgressDialog() {
         val args = Bundle()
-        args.putString("KEY_MESSAGE", getString(R.string.pleasewait))
+        args.putString(VoxyProgressDialog.KEY_MESSAGE, getString(R.string.pleasewait))
 
         mProgressDialog = VoxyProgressDialog()
         mProgressDialog!!.arguments = args

@@ -26,7 +26,6 @@ import com.fennotra.news.model.TutorAppointmentDataModel
 import com.fennotra.news.model.TutorEvent
 import com.fennotra.news.view.fragment.VoxyFragment
 
-import java.io.Serializable
 import java.text.ParseException
 import java.util.Calendar
 import java.util.SortedSet
@@ -65,28 +64,28 @@ class TutorAppointmentSummaryFragment : VoxyFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_tutor_appointment_summary, container, false)
 
-        mStatus = view.findViewById(R.id.txt_tutor_appointment_summary_status) as TextView
-        mSessionText = view.findViewById(R.id.txt_tutor_appointment_summary_session) as TextView
-        mDateText = view.findViewById(R.id.txt_tutor_appointment_summary_date) as TextView
-        mTimeText = view.findViewById(R.id.txt_tutor_appointment_summary_time) as TextView
-        mFocusText = view.findViewById(R.id.txt_tutor_appointment_summary_focus) as TextView
-        mTopicText = view.findViewById(R.id.txt_tutor_appointment_summary_topics) as TextView
-        mEditTopicText = view.findViewById(R.id.etxt_tutor_appointment_summary_edit_topics) as EditText
-        mEditFocusSpinner = view.findViewById(R.id.spin_tutor_appointment_summary_edit_focus) as Spinner
-        mEditAppointmentText = view.findViewById(R.id.txt_tutor_appointment_summary_edit) as TextView
+        mStatus = view.findViewById(R.id.txt_tutor_appointment_summary_status)
+        mSessionText = view.findViewById(R.id.txt_tutor_appointment_summary_session)
+        mDateText = view.findViewById(R.id.txt_tutor_appointment_summary_date)
+        mTimeText = view.findViewById(R.id.txt_tutor_appointment_summary_time)
+        mFocusText = view.findViewById(R.id.txt_tutor_appointment_summary_focus)
+        mTopicText = view.findViewById(R.id.txt_tutor_appointment_summary_topics)
+        mEditTopicText = view.findViewById(R.id.etxt_tutor_appointment_summary_edit_topics)
+        mEditFocusSpinner = view.findViewById(R.id.spin_tutor_appointment_summary_edit_focus)
+        mEditAppointmentText = view.findViewById(R.id.txt_tutor_appointment_summary_edit)
         mEditAppointmentText.setOnClickListener { editDetails() }
 
-        mSaveChangesButton = view.findViewById(R.id.btn_tutor_appointment_summary_save) as Button
+        mSaveChangesButton = view.findViewById(R.id.btn_tutor_appointment_summary_save)
         mSaveChangesButton.setOnClickListener{
             Toast.makeText(activity, getString(R.string.updating), Toast.LENGTH_SHORT).show()
-            updateTutorAppoinmentDetails()
+            updateTutorAppointmentDetails()
         }
 
 
-        mDiscardChangesButton = view.findViewById(R.id.btn_tutor_appointment_summary_discard) as Button
+        mDiscardChangesButton = view.findViewById(R.id.btn_tutor_appointment_summary_discard)
         mDiscardChangesButton.setOnClickListener{ restoreAppointmentDetails(false) }
 
-        mCancelAppointmentButton = view.findViewById(R.id.btn_tutor_appointment_summary_cancel) as Button
+        mCancelAppointmentButton = view.findViewById(R.id.btn_tutor_appointment_summary_cancel)
         mCancelAppointmentButton.setOnClickListener {
             // Only posts an event; the cancellation itself is left to bus subscribers.
             BusProvider.post(TutorEvent.CancelTutorAppointmentEvent(mAppointment))
@@ -195,13 +194,12 @@ class TutorAppointmentSummaryFragment : VoxyFragment() {
 
     private fun showTutorBioFragment(tutor: Tutor?) {
         val args = Bundle()
-        args.putSerializable("KEY_TUTOR", tutor as Serializable?)
+        args.putSerializable(TutorBioFragment.KEY_TUTOR, tutor)
         args.putBoolean("KEY_HIDE_BUTTONS", true)
 
         val tutorBioFragment = TutorBioFragment()
         tutorBioFragment.arguments = args
-        val fragmentManager = childFragmentManager
-        val ft = fragmentManager.beginTransaction()
+        val ft = childFragmentManager.beginTransaction()
         // The bio is added to the child fragment manager under a fixed tag, so it is nested in
         // this fragment. replace swaps out whatever is in the container each time details are
         // rebuilt.
@@ -268,11 +266,11 @@ class TutorAppointmentSummaryFragment : VoxyFragment() {
     private fun restoreAppointmentDetails(updateSuccessful: Boolean) {
         if (updateSuccessful) {
             val updatedFocus = mEditFocusSpinner.selectedItemPosition
-            mFocusText = view!!.findViewById(R.id.txt_tutor_appointment_summary_focus) as TextView
+            mFocusText = view!!.findViewById(R.id.txt_tutor_appointment_summary_focus)
             setTextView(mFocusText!!, getString(R.string.focus), resources.getStringArray(R.array.tutoringFocus)[updatedFocus])
             var updatedTopic = mEditTopicText!!.text.toString()
             mAppointment = mAppointment!!.copy(focus = resources.getStringArray(R.array.tutoringFocusSlugs)[updatedFocus], topics = updatedTopic)
-            mTopicText = view!!.findViewById(R.id.txt_tutor_appointment_summary_topics) as TextView
+            mTopicText = view!!.findViewById(R.id.txt_tutor_appointment_summary_topics)
             // An emptied topic is displayed as "none specified", matching setupAppointmentDetails.
             if (updatedTopic.isEmpty()){ updatedTopic = getString(R.string.nonespecified) }
             setTextView(mTopicText!!, getString(R.string.specificTopics), updatedTopic)
@@ -291,15 +289,14 @@ class TutorAppointmentSummaryFragment : VoxyFragment() {
         mDiscardChangesButton!!.visibility = View.GONE
     }
 
-    private fun updateTutorAppoinmentDetails(){
+    private fun updateTutorAppointmentDetails(){
         val updateFocusPosition = mEditFocusSpinner.selectedItemPosition
         val appointmentId = mAppointment!!.id
         // The spinner shows labels from tutoringFocus, but the server gets the slug at the same
         // position in tutoringFocusSlugs.
         val focus = resources.getStringArray(R.array.tutoringFocusSlugs)[updateFocusPosition]
         val topic = mEditTopicText!!.text.toString()
-        val interactor = Interactors.getClient()
-        interactor.updateTutorAppointment(appointmentId, focus, topic).enqueue(object: Callback<ResponseBody>{
+        Interactors.getClient().updateTutorAppointment(appointmentId, focus, topic).enqueue(object: Callback<ResponseBody>{
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // A screen left meanwhile has nothing left to show.
                 if (!isAdded) return

@@ -1,6 +1,5 @@
 package com.fennotra.news.view.fragment.tutoring
 
-import android.content.Context
 import android.graphics.Typeface
 import android.os.Bundle
 import android.text.Spannable
@@ -71,7 +70,7 @@ class TutorScheduleAppointmentConfirmationFragment : VoxyFragment() {
         mBookAppointmentButton = rootView.findViewById(R.id.btn_tutoring_confirmation_book_appt)
         mTermsCheckBox = rootView.findViewById(R.id.check_tutoring_terms)
 
-        mTermsCheckBox.text = setTermsTextView()
+        mTermsCheckBox.text = buildTermsText()
         // Without a link movement method the clickable span in the checkbox label would not
         // receive taps.
         mTermsCheckBox.movementMethod = LinkMovementMethod.getInstance()
@@ -126,7 +125,7 @@ class TutorScheduleAppointmentConfirmationFragment : VoxyFragment() {
 
     private fun showTutorBioFragment(tutorData: Tutor) {
         val args = Bundle().apply {
-            putSerializable("KEY_TUTOR", tutorData)
+            putSerializable(TutorBioFragment.KEY_TUTOR, tutorData)
             putBoolean("KEY_HIDE_BUTTONS", true)
         }
         val tutorBioFragment = TutorBioFragment()
@@ -156,7 +155,7 @@ class TutorScheduleAppointmentConfirmationFragment : VoxyFragment() {
         textView.text = spannableStringBuilder
     }
 
-    private fun setTermsTextView(): SpannableStringBuilder {
+    private fun buildTermsText(): SpannableStringBuilder {
         val spannableStringBuilder = SpannableStringBuilder(resources.getString(R.string.ihaveread))
         spannableStringBuilder.append(" ")
         // The link starts after the separating space, so only the policy text is clickable and
@@ -195,10 +194,9 @@ class TutorScheduleAppointmentConfirmationFragment : VoxyFragment() {
      * Makes a server call to bookTutoringAppointment
      */
     private fun onBookTutorAppointment(tutorId: String?, duration: String?, dateTime: String?, focus: String?, topic: String?) {
-        val client = Interactors.getClient()
         // An unset topic is sent empty; focus and the other arguments must all be non-null, or this
         // throws before the call is enqueued.
-        client.bookTutoringAppointment(tutorId!!, duration!!, dateTime!!, focus!!, topic ?: "").enqueue(object : Callback<ScheduleResponse> {
+        Interactors.getClient().bookTutoringAppointment(tutorId!!, duration!!, dateTime!!, focus!!, topic ?: "").enqueue(object : Callback<ScheduleResponse> {
             override fun onResponse(call: Call<ScheduleResponse>, response: Response<ScheduleResponse>) {
                 if (response.isSuccessful) {
                     // Stored preferences are replaced only when the response carries them.
@@ -220,12 +218,12 @@ class TutorScheduleAppointmentConfirmationFragment : VoxyFragment() {
                     if (response.code() == 409) {
                         errorMessageId = R.string.studentSchedulingConflict
                     }
-                    Toast.makeText(AppController.get() as Context, errorMessageId, Toast.LENGTH_LONG).show()
+                    Toast.makeText(AppController.get(), errorMessageId, Toast.LENGTH_LONG).show()
                 }
             }
 
             override fun onFailure(call: Call<ScheduleResponse>, t: Throwable) {
-                Toast.makeText(AppController.get() as Context, R.string.failedToConnect, Toast.LENGTH_LONG).show()
+                Toast.makeText(AppController.get(), R.string.failedToConnect, Toast.LENGTH_LONG).show()
             }
         })
     }
