@@ -33,16 +33,16 @@ class ClickInterceptingTouchDelegate(bounds: Rect, private val view: View) : Tou
     private fun handleClickEvent(event: MotionEvent, json: JSONObject): Boolean {
 
         var isActivityDestroyed = false
-        var results = ""
+        var guideId = ""
         var isInsertFound = false
         try {
 
             InsertLogger.d("Clicked view: " + view.toString())
             isActivityDestroyed = InsertsManager.isActivityDestroyed()
             if (!isActivityDestroyed) {
-                results = ActivationManager.handleClick(json)
+                guideId = ActivationManager.handleClick(json)
                 // An empty result from handleClick means no insert matched this click.
-                isInsertFound = "" != results
+                isInsertFound = "" != guideId
             }
 
         } catch (anyException: Exception) {
@@ -52,7 +52,6 @@ class ClickInterceptingTouchDelegate(bounds: Rect, private val view: View) : Tou
         return if (!isActivityDestroyed && isInsertFound) {
             // only subscribe when no earlier click is still waiting for the animation to finish
             if (clickDisposable == null) {
-                val clickAction = results
                 // The caller recycles the event once it is dispatched, so a copy is held.
                 val heldEvent = MotionEvent.obtain(event)
                 try {
@@ -61,10 +60,10 @@ class ClickInterceptingTouchDelegate(bounds: Rect, private val view: View) : Tou
                     // touch for now.
                     clickDisposable =
                         InsertCommandsEventBus.getInstance().commandEventBus.compose(
-                            VisualAnimationManager.waitForAnimationDoneAndNotifyClose(clickAction)
+                            VisualAnimationManager.waitForAnimationDoneAndNotifyClose(guideId)
                         ).firstElement()
-                        .subscribe({ aVoid ->
-                            InsertLogger.d(aVoid.toString())
+                        .subscribe({ command ->
+                            InsertLogger.d(command.toString())
                             handleDelegateTouch(heldEvent, performClick = true)
                             heldEvent.recycle()
 

@@ -190,15 +190,15 @@ public final class TooltipAction extends ElementBoundAction {
                         // The close arguments are forwarded unchanged, and the id is taken from
                         // the insert command rather than from the id argument.
                         @Override
-                        public void onClosing(String id, boolean byUser, boolean timerStopped, long timeInsrtViewed, boolean shouldTrack) {
+                        public void onClosing(String id, boolean byUser, boolean timerStopped, long timeViewed, boolean shouldTrack) {
                             // When shouldTrack is false nothing is recorded. Otherwise a close by
                             // the user and a close by timeout go to separate analytics handlers.
                             if(shouldTrack) {
                                 InsertCommandParameterInjector parameterInjector = InsertCommandParameterInjector.getInstance();
                                 if(byUser) {
-                                    parameterInjector.handleInsertUserActionAnalytics(insertCommand.getIdHash(), timeInsrtViewed);
+                                    parameterInjector.handleInsertUserActionAnalytics(insertCommand.getIdHash(), timeViewed);
                                 } else {
-                                    parameterInjector.handleInsertTimeoutAnalytics(insertCommand.getIdHash(), timeInsrtViewed);
+                                    parameterInjector.handleInsertTimeoutAnalytics(insertCommand.getIdHash(), timeViewed);
                                 }
                             }
 
