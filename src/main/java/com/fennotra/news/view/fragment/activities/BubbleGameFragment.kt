@@ -67,7 +67,7 @@ class BubbleGameFragment : VoxyActivityFragment(), View.OnClickListener, BubbleV
      * was paused.
      */
     private var mRemainingTime: Long = -1
-    private var mRestartProgressMarginPercentage: Float = 0.toFloat()
+    private var mRestartProgressMarginPercentage: Float = 0f
     private var mRestartBackgroundColor: Int? = null
     private var mLastProgressMargin: Int? = null
     private var mLastProgressBackgroundColor: Int? = null
@@ -1147,7 +1147,7 @@ class BubbleGameFragment : VoxyActivityFragment(), View.OnClickListener, BubbleV
 
         // -1 means no round is running (before the first question or between questions), so there
         // is nothing to resume.
-        if (mRemainingTime == -1.toLong()) {
+        if (mRemainingTime == -1L) {
             return
         }
 
